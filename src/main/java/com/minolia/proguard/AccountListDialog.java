@@ -33,6 +33,7 @@ public class AccountListDialog extends BaseDialog implements View.OnClickListene
     public TextView doneView;
     public boolean listShown = false;
     public boolean editMode = false;
+    public boolean busy = false;
 
     public AccountListDialog(Activity activity) {
         super(activity);
@@ -67,7 +68,7 @@ public class AccountListDialog extends BaseDialog implements View.OnClickListene
         Cursor cursor = null;
         try {
             SQLiteDatabase db = UserDatabase.dbHelper.getReadableDatabase();
-            String[] columns = UserBean.COLUMNS;
+            String[] columns = UserBean.USER_FIELDS;
             // columns[5] is read as lastLoginTime below, so rows come newest first.
             cursor = db.query("users", columns, null, null, null, null, columns[5] + " desc");
             if (cursor != null && cursor.getCount() > 0) {
@@ -75,12 +76,12 @@ public class AccountListDialog extends BaseDialog implements View.OnClickListene
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     UserBean user = new UserBean();
-                    // Column order: 0 uid, 1 account, 2 uname, 3 token, 4 loginType, 5
+                    // Column order: 0 uid, 1 token, 2 uname, 3 email, 4 loginType, 5
                     // lastLoginTime.
                     user.uid = cursor.getLong(cursor.getColumnIndex(columns[0]));
-                    user.account = cursor.getString(cursor.getColumnIndex(columns[1]));
+                    user.token = cursor.getString(cursor.getColumnIndex(columns[1]));
                     user.uname = cursor.getString(cursor.getColumnIndex(columns[2]));
-                    user.token = cursor.getString(cursor.getColumnIndex(columns[3]));
+                    user.email = cursor.getString(cursor.getColumnIndex(columns[3]));
                     user.loginType = cursor.getInt(cursor.getColumnIndex(columns[4]));
                     user.lastLoginTime = cursor.getLong(cursor.getColumnIndex(columns[5]));
                     list.add(user);

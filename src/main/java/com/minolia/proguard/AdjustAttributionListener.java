@@ -33,10 +33,10 @@ implements OnAttributionChangedListener {
         ArrayMap<String, Object> params = new ArrayMap<String, Object>();
         params.put("attribution", attributionMap);
         ApiRequestTask apiRequestTask = new ApiRequestTask(this.context);
-        // Retried up to 3 times with timeout 10, as set on ApiRequestTask.
+        // Retried up to 3 times, 10 seconds apart, as set on ApiRequestTask.
         apiRequestTask.retryCount = 3;
-        apiRequestTask.timeout = 10;
-        apiRequestTask.request("user/adTracking/attribution", params, null, new HttpCallback() {
+        apiRequestTask.retryDelaySeconds = 10;
+        apiRequestTask.startRequest("user/adTracking/attribution", params, null, new HttpCallback() {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {

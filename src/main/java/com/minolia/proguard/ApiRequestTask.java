@@ -31,7 +31,7 @@ public class ApiRequestTask extends HttpRequestTask {
         params.put("adid", AnalyticsHelper.getAdid(context));
 
         // Paths not starting with "http" get the base URL prepended.
-        String url = args[0].startsWith("http") ? args[0] : "https://api.sdk.example/" + args[0];
+        String url = AppConfig.url(args[0].startsWith("http") ? args[0] : "https://api.sdk.example/" + args[0]);
         Logger.logDebug(TAG, "URL: " + url);
         // build JSON request string
         String json = new JSONObject(params).toString();

@@ -209,12 +209,12 @@ public class BillingManager {
 
             ApiRequestTask apiRequestTask = new ApiRequestTask(activity);
             apiRequestTask.retryCount = 3;
-            apiRequestTask.retryInterval = 10;
+            apiRequestTask.retryDelaySeconds = 10;
             String payInfo = purchase.getOriginalJson();
             ArrayMap<String, Object> params = new ArrayMap<>();
             params.put("sdkOrderId", sdkOrderId);
             params.put("payInfo", payInfo);
-            apiRequestTask.execute("order/client/notify", params, null, new OrderNotifyCallback(purchase, isNotify, sdkOrderId, activity));
+            apiRequestTask.startRequest("order/client/notify", params, null, new OrderNotifyCallback(purchase, isNotify, sdkOrderId, activity));
         } else if (isNotify) {
             // 通知谷歌订单异常
             Publisher.instance().publish(4, 1001, "onPurchaseState: " + purchase.getPurchaseState());
@@ -227,13 +227,13 @@ public class BillingManager {
     public static void queryOrderStatus(Activity activity, String orderId) {
         ApiRequestTask apiRequestTask = new ApiRequestTask(activity);
         apiRequestTask.retryCount = 3;
-        apiRequestTask.retryInterval = 10;
-        // The first order/query waits for initialDelay, on top of the same retry settings that the
-        // notify request uses.
-        apiRequestTask.initialDelay = 10;
+        apiRequestTask.retryDelaySeconds = 10;
+        // The first order/query waits for initialDelaySeconds, on top of the same retry settings
+        // that the notify request uses.
+        apiRequestTask.initialDelaySeconds = 10;
         ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("sdkOrderId", orderId);
-        apiRequestTask.execute("order/query", params, null, new HttpCallback() {
+        apiRequestTask.startRequest("order/query", params, null, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
 

@@ -29,7 +29,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     public Context context;
     public Thread.UncaughtExceptionHandler defaultHandler;
-    public boolean reporting = false;
+    public boolean initialized = false;
 
     /**
      * Posts one crash report on a new single-thread executor, so the network call runs off the
@@ -71,7 +71,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     p.put("time", System.currentTimeMillis());
                     p.put("exCause", crashContent);
 
-                    String postUrl = "https://crash.service.example/heartbeat/report";
+                    String postUrl = AppConfig.url("https://crash.service.example/heartbeat/report");
 
                     Logger.logDebug(TAG, "URL: " + postUrl);
                     JSONObject jo = new JSONObject(p);

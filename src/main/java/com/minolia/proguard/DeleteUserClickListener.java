@@ -25,7 +25,7 @@ public class DeleteUserClickListener implements View.OnClickListener {
         if (user != null) {
             try {
                 int result = UserDatabase.dbHelper.getWritableDatabase().delete("users",
-                        UserBean.COLUMNS[0] + "=?", new String[]{Long.toString(user.uid)});
+                        UserBean.USER_FIELDS[0] + "=?", new String[]{Long.toString(user.uid)});
                 Logger.logDebug(UserDatabase.TAG, "deleteUser result: " + result);
             } catch (Exception e) {
                 Logger.logError(UserDatabase.TAG, "deleteUser exception: " + e.getLocalizedMessage());

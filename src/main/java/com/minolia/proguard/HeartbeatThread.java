@@ -88,7 +88,7 @@ public class HeartbeatThread extends Thread {
                 params.put("serialId", serialId);
                 params.put("blank", delay);
                 // do request
-                String url = "https://heartbeat.sdk.example/heartbeat/report";
+                String url = AppConfig.url("https://heartbeat.sdk.example/heartbeat/report");
                 Logger.logDebug(tag, "URL: " + url);
                 String request = new JSONObject(params).toString();
                 // log the request without session credentials

@@ -89,6 +89,7 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
         } else {
             url = "https://api.service.example/" + params[0];
         }
+        url = AppConfig.url(url);
         Logger.logDebug(TAG, "URL: " + url);
         JSONObject jo = new JSONObject(this.params);
         String content = jo.toString();

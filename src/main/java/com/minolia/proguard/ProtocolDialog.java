@@ -122,9 +122,9 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
         // Ids are resolved by name at runtime, so they are compared one by one instead of switched
         // on.
         if (checkedId == ResourceUtils.getIdentifier2(this.getContext(), "id", "protocol_user")) {
-            this.webView.loadUrl(LoginHelper.userAgreementUrl);
+            this.webView.loadUrl(LoginHelper.userProtocol);
         } else if (checkedId == ResourceUtils.getIdentifier2(this.getContext(), "id", "protocol_privacy")) {
-            this.webView.loadUrl(LoginHelper.privacyPolicyUrl);
+            this.webView.loadUrl(LoginHelper.privacyPolicy);
         }
     }
 

@@ -10,8 +10,8 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 /**
- * RSA with one embedded public key and PKCS#1 v1.5 padding. Data is handled in blocks, with Base64
- * for the encrypted side.
+ * RSA with one embedded public key (the setting yxo.rsa.key replaces it) and PKCS#1 v1.5 padding.
+ * Data is handled in blocks, with Base64 for the encrypted side.
  */
 public class RsaCipher {
 
@@ -23,7 +23,7 @@ public class RsaCipher {
      */
     public static String rsaDecrypt(String encrypted) {
         try {
-            String publicKeyCode = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCHJrvCNEUjAZEvKsBRA4hh2uo44TP6uKF4Oea39xJA18jz/vdpoZC7Js1vZJTAh6xdsOuJBUk+8lX+JXSHA0tBtLj0txPGzxxe9skAU641Jy2Y0/co1KppFtS7H5/YCcum9WP2rXBoHwNp1aBcwZMsacfy7Ccwn1XGnAJIye8KFwIDAQAB";
+            String publicKeyCode = System.getProperty("yxo.rsa.key", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCHJrvCNEUjAZEvKsBRA4hh2uo44TP6uKF4Oea39xJA18jz/vdpoZC7Js1vZJTAh6xdsOuJBUk+8lX+JXSHA0tBtLj0txPGzxxe9skAU641Jy2Y0/co1KppFtS7H5/YCcum9WP2rXBoHwNp1aBcwZMsacfy7Ccwn1XGnAJIye8KFwIDAQAB");
 
             byte[] publicKeyCodeBytes = Base64.decode(publicKeyCode.getBytes(), Base64.NO_WRAP);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyCodeBytes);
@@ -68,7 +68,7 @@ public class RsaCipher {
      */
     public static String rsaEncrypt(String content) {
         try {
-            String publicKeyCode = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCHJrvCNEUjAZEvKsBRA4hh2uo44TP6uKF4Oea39xJA18jz/vdpoZC7Js1vZJTAh6xdsOuJBUk+8lX+JXSHA0tBtLj0txPGzxxe9skAU641Jy2Y0/co1KppFtS7H5/YCcum9WP2rXBoHwNp1aBcwZMsacfy7Ccwn1XGnAJIye8KFwIDAQAB";
+            String publicKeyCode = System.getProperty("yxo.rsa.key", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCHJrvCNEUjAZEvKsBRA4hh2uo44TP6uKF4Oea39xJA18jz/vdpoZC7Js1vZJTAh6xdsOuJBUk+8lX+JXSHA0tBtLj0txPGzxxe9skAU641Jy2Y0/co1KppFtS7H5/YCcum9WP2rXBoHwNp1aBcwZMsacfy7Ccwn1XGnAJIye8KFwIDAQAB");
 
             byte[] publicKeyCodeBytes = Base64.decode(publicKeyCode.getBytes(), Base64.NO_WRAP);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyCodeBytes);

@@ -96,12 +96,12 @@ public class UserListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (listener != null) {
                     // ask for confirmation before removing the account
-                    UserListListener itemListener = (UserListListener) listener;
-                    Activity activity = itemListener.panel.activity;
-                    new ConfirmDialog(activity, ResourceUtils.getString(activity, "yxoc_del_user_tip"),
-                            ResourceUtils.getString(itemListener.panel.activity, "yxoc_negative"), null,
-                            ResourceUtils.getString(itemListener.panel.activity, "yxoc_positive"),
-                            new DeleteUserListener(itemListener, position)).show();
+                    UserListController itemListener = (UserListController) listener;
+                    Activity activity = itemListener.dialog.activity;
+                    new CommonAlertDialog(activity, ResourceUtils.getString(activity, "yxoc_del_user_tip"),
+                            ResourceUtils.getString(itemListener.dialog.activity, "yxoc_negative"), null,
+                            ResourceUtils.getString(itemListener.dialog.activity, "yxoc_positive"),
+                            new DeleteUserClickListener(itemListener, position)).show();
                 }
             }
         });
@@ -110,14 +110,14 @@ public class UserListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    UserListListener itemListener = (UserListListener) listener;
-                    AccountPanel panel = itemListener.panel;
+                    UserListController itemListener = (UserListController) listener;
+                    AccountListDialog panel = itemListener.dialog;
                     // Taps are ignored while the panel is busy. The selection is read from the
                     // listener's list, not this adapter's, so both lists must keep the same order.
                     if (!panel.busy) {
-                        panel.selectedUser = (UserBean) itemListener.users.get(position);
-                        itemListener.panel.updateSelectedUser();
-                        itemListener.panel.showUserList(false);
+                        panel.currentUser = (UserBean) itemListener.users.get(position);
+                        itemListener.dialog.updateCurrentUser();
+                        itemListener.dialog.setListShown(false);
                     }
                 }
             }

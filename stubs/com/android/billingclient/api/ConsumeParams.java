@@ -1,0 +1,16 @@
+/* Stand-in for Play Billing: no Play Store here. */
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    private String purchaseToken;
+
+    public static Builder newBuilder() { return new Builder(); }
+    public String getPurchaseToken() { return purchaseToken; }
+
+    public static class Builder {
+        private final ConsumeParams params = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) { params.purchaseToken = purchaseToken; return this; }
+        public ConsumeParams build() { return params; }
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Facebook SDK: no Facebook here. */
+package com.facebook;
+
+public class AccessToken {
+    private final String token;
+
+    public AccessToken(String token) { this.token = token; }
+    public String getToken() { return token; }
+}

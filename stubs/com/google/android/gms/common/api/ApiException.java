@@ -1,0 +1,9 @@
+/* Stand-in for Google Play services: no Google services here. */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) { super(message); this.statusCode = statusCode; }
+    public int getStatusCode() { return statusCode; }
+}

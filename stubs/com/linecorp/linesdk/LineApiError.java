@@ -1,0 +1,9 @@
+/* Stand-in for the LINE SDK: no LINE here. */
+package com.linecorp.linesdk;
+
+public class LineApiError {
+    private final String message;
+
+    public LineApiError(String message) { this.message = message; }
+    @Override public String toString() { return message; }
+}
