@@ -141,9 +141,9 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void googleFacebookAndLineSignInLogIn() throws Exception {
         LoginDialog dialog = clickSignInButtons();
-        Intent google = started(activity, 10081);
-        Intent facebook = started(activity, 10083);
         Intent line = started(activity, 10082);
+        Intent facebook = started(activity, 10083);
+        Intent google = started(activity, 10081);
         shadowOf(activity).receiveResult(google, Activity.RESULT_OK, new Intent().putExtra("id", "g1").putExtra("idToken", "g-token"));
         await(() -> unity().size() == 1);
         assertFalse(dialog.isShowing());

@@ -238,7 +238,7 @@ public abstract class SdkTestBase {
         await(() -> !answers.isEmpty());
     }
 
-    /** The next activity the given one started, with the request code it asked for. */
+    /** The last activity the given one started, with the request code it asked for. */
     protected static Intent started(Activity from, int requestCode) {
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertTrue(next != null && next.requestCode == requestCode);
