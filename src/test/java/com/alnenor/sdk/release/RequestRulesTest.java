@@ -15,11 +15,16 @@ import org.junit.Test;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class RequestRulesTest extends SdkTestBase {
     private final List<String> answers = new CopyOnWriteArrayList<>();
@@ -45,24 +50,35 @@ public class RequestRulesTest extends SdkTestBase {
         request(new HttpRequestTask(app), "user/sdk/load/report", null);
         request(new HttpRequestTask(app), "no/such/path", null);
         assertEquals("stand-in", HttpRequestTask.extra.getString("server"));
-        // a server that answers no JSON, or a body the key cannot read
+        // a server of its own key that answers no JSON, a body the key cannot read, or a reply without extra
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
+        String bare = Base64.encodeToString(cipher.doFinal("{\"code\":0,\"data\":{}}".getBytes()), Base64.NO_WRAP);
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().equals("/plain") ? "not json" : "{\"content\":\"bm90IGpzb24=\"}")
-                    .getBytes(StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            String reply = path.equals("/plain") ? "not json"
+                    : "{\"content\":\"" + (path.equals("/bare") ? bare : "bm90IGpzb24=") + "\"}";
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         other.start();
         System.setProperty("yxo.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        System.setProperty("yxo.rsa.key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         request(new HttpRequestTask(app), "plain", null);
         request(new HttpRequestTask(app), "sealed", null);
+        assertEquals("stand-in", HttpRequestTask.extra.getString("server"));
+        request(new HttpRequestTask(app), "bare", null);
+        assertNull(HttpRequestTask.extra);
         other.stop(0);
         request(new HttpRequestTask(app), "plain", null);
         String error = app.getString(R.string.yxo_http_error);
-        assertEquals(Arrays.asList("ok {}", "404 Unknown path", "-1 " + error, "-2 " + error, "-1 " + error), answers);
-        assertEquals("stand-in", HttpRequestTask.extra.getString("server"));
+        assertEquals(Arrays.asList("ok {}", "404 Unknown path", "-1 " + error, "-2 " + error, "ok {}", "-1 " + error), answers);
     }
 
     @Test
