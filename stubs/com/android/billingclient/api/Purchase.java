@@ -30,7 +30,6 @@ public class Purchase {
         this.ids = ids;
     }
 
-    public String getSku() { return sku; }
     public String getPurchaseToken() { return token; }
     public int getPurchaseState() { return state; }
     public AccountIdentifiers getAccountIdentifiers() { return ids; }

@@ -11,7 +11,6 @@ public class SkuDetails {
     }
 
     public String getSku() { return sku; }
-    public String getType() { return type; }
     public String getPriceCurrencyCode() { return currency; }
     @Override public String toString() { return "SkuDetails: " + sku + " " + type + " " + currency; }
 }
