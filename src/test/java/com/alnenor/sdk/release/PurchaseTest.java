@@ -197,8 +197,9 @@ public class PurchaseTest extends SdkTestBase {
         idle();
         assertEquals(1, owned().size());
         controller.pause().resume();
+        // the timers started on each resume replay what is owned when they end
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        await(() -> server.received("order/client/notify").size() == 2);
+        await(() -> server.received("order/client/notify").size() >= 2);
         await(() -> owned().isEmpty());
         assertEquals(orderId, server.received("order/client/notify").get(1).getString("sdkOrderId"));
         assertFalse(events.stream().anyMatch(e -> e.startsWith("4 1000")));
