@@ -148,6 +148,7 @@ public class LoginTest extends SdkTestBase {
         await(() -> unity().size() == 1);
         assertFalse(dialog.isShowing());
         shadowOf(activity).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra("token", "fb-token"));
+        await(() -> unity().size() == 2);
         shadowOf(activity).receiveResult(line, Activity.RESULT_OK, new Intent().putExtra("accessToken", "line-token"));
         await(() -> unity().size() == 3);
         List<String> users = new ArrayList<>();
