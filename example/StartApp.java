@@ -1,6 +1,4 @@
-import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.alnenor.sdk.open.QilePlugin;
@@ -12,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,10 +27,6 @@ public class StartApp {
         StandInServer server = new StandInServer();
         System.setProperty("yxo.server", server.url());
         System.setProperty("yxo.rsa.key", server.publicKey());
-        // the host installs the app signed, as a device does
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("0123456789abcdef")};
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         // the SDK's requests run on their own threads and answer on the main looper
         for (int i = 0; i < 200 && YXOCenter.getInstance().getStatus() == YXOCenter.Status.Default; i++) {

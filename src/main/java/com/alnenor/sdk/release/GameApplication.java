@@ -2,13 +2,17 @@ package com.alnenor.sdk.release;
 
 import android.app.Application;
 
+import com.minolia.overseas.YXOCenter;
+
 /**
- * Adds nothing to Application; onCreate only calls super.
+ * Configures the SDK when the app starts: sdkInitialize reads the manifest's meta-data, installs
+ * the crash reporter, starts Adjust and registers the lifecycle callbacks on this Application.
  */
 public class GameApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        YXOCenter.getInstance().sdkInitialize(this);
     }
 
 }

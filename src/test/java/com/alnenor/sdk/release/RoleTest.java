@@ -47,8 +47,6 @@ public class RoleTest extends SdkTestBase {
 
     @Test
     public void roleReportCarriesTheRoleAndTracksItsEvents() throws Exception {
-        YXOCenter.getInstance().sdkInitialize(app);
-        await(() -> AnalyticsHelper.firebaseAnalytics != null);
         launch();
         loginAccount("gina", "secret1");
         QilePlugin.inst().sendExtraData(role(2));
@@ -93,7 +91,8 @@ public class RoleTest extends SdkTestBase {
         QilePlugin.inst().sendExtraData(role(7).put("signday", 4));
         QilePlugin.inst().sendExtraData(role(10));
         QilePlugin.inst().sendExtraData(role(12));
-        assertEquals(Arrays.asList("50wj0l", "6atkyo", "1v2ha5"), adjustEvents());
+        // entering the game and creating a role are tracked too
+        assertEquals(Arrays.asList("ent1ad", "cro1ad", "ent1ad", "50wj0l", "6atkyo", "1v2ha5"), adjustEvents());
     }
 
     @Test
@@ -122,23 +121,26 @@ public class RoleTest extends SdkTestBase {
     }
 
     @Test
-    public void sdkInitializeReadsTheManifestSendsTheSavedCrashAndStartsAdjust() throws Exception {
-        DeviceUtils.saveSetting(app, "yxo_crash", "earlier crash");
-        YXOCenter.getInstance().sdkInitialize(app);
+    public void appStartConfiguresTheSdkAndSendsTheSavedCrashAtTheNextStart() throws Exception {
         assertEquals(1001, YXOCenter.getInstance().getGameId());
         assertEquals(2001, YXOCenter.getInstance().getAppId());
         assertEquals("220_a1", AppConfig.version);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
-        await(() -> savedCrash().isEmpty());
-        JSONObject crash = server.received("heartbeat/report").get(0);
-        assertEquals("2 earlier crash", crash.getInt("dataType") + " " + crash.getString("exCause"));
         assertTrue(logs("Adjust").get(0).startsWith("onCreate adjapptoken1 sandbox"));
-        await(() -> AnalyticsHelper.firebaseAnalytics != null && AnalyticsHelper.facebookLogger != null);
+        // the attribution reaches the server, whose analytics mode is kept for the trackers
+        await(() -> app.getSharedPreferences("YXO_SP", 0).contains("yxo_analytics_mode"));
+        assertTrue(AnalyticsHelper.firebaseAnalytics != null && AnalyticsHelper.facebookLogger != null);
         JSONObject attribution = server.received("user/adTracking/attribution").get(0).getJSONObject("attribution");
         assertEquals("Organic", attribution.getString("trackerName"));
         // the activities' lifecycle reaches Adjust
         launch();
         assertTrue(logs("Adjust").contains("onResume"));
+        // a crash saved by this run is sent at the next start
+        DeviceUtils.saveSetting(app, "yxo_crash", "earlier crash");
+        restart();
+        await(() -> savedCrash().isEmpty());
+        JSONObject crash = server.received("heartbeat/report").get(0);
+        assertEquals("2 earlier crash", crash.getInt("dataType") + " " + crash.getString("exCause"));
     }
 
     @Test
@@ -152,8 +154,10 @@ public class RoleTest extends SdkTestBase {
     @Test
     public void anUncaughtExceptionIsSavedPostedAndPassedOn() throws Exception {
         List<Throwable> passed = new ArrayList<>();
+        // the handler the platform had before the app's start
+        endProcess();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passed.add(e));
-        YXOCenter.getInstance().sdkInitialize(app);
+        app.onCreate();
         RuntimeException crash = new RuntimeException("boom", new IllegalStateException("cause"));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(Arrays.asList(crash), passed);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.util.ArrayMap;
 import android.view.View;
@@ -61,7 +60,6 @@ public abstract class SdkTestBase {
     /** What the SDK published, as "event code" or "event code data". */
     protected final List<String> events = new CopyOnWriteArrayList<>();
     private SDKListener recorder;
-    private Thread.UncaughtExceptionHandler defaultHandler;
 
     @Before
     public void setUp() throws Exception {
@@ -70,10 +68,6 @@ public abstract class SdkTestBase {
         System.setProperty("yxo.rsa.key", server.publicKey());
         app = RuntimeEnvironment.getApplication();
         Logger.DEBUG = true;
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // the host installs the app signed, as a device does
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("0123456789abcdef")};
         recorder = new SDKListener() {
             @Callback(event = 1)
             public void init(int code) {
@@ -99,12 +93,24 @@ public abstract class SdkTestBase {
 
     @After
     public void tearDown() throws Exception {
-        restart();
+        endSession();
         recorder.detach();
         server.stop();
         BillingClient.setPays(false);
         ((List<?>) get(BillingClient.class, "owned")).clear();
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        endProcess();
+    }
+
+    /** A new start of the app: the activity, the session and the process end, the Application starts again. */
+    protected void restart() throws Exception {
+        endSession();
+        endProcess();
+        app.onCreate();
+    }
+
+    /** The app's process ends: its SDK state goes and the handler from before its start is back. */
+    protected static void endProcess() {
+        Thread.setDefaultUncaughtExceptionHandler(CrashReporter.instance.defaultHandler);
         CrashReporter.instance = null;
         AppConfig.version = "220";
         AnalyticsHelper.adjustEventTokens = null;
@@ -115,8 +121,8 @@ public abstract class SdkTestBase {
         AnalyticsHelper.adid = "";
     }
 
-    /** Ends the activity and the SDK's session state, as a new start of the app would find it. */
-    protected void restart() throws Exception {
+    /** Ends the activity and the SDK's session state. */
+    private void endSession() throws Exception {
         if (controller != null) {
             Thread heartbeat = (Thread) get(YXOCenter.getInstance(), "pThread");
             if (heartbeat != null) {

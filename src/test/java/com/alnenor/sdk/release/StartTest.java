@@ -35,6 +35,9 @@ public class StartTest extends SdkTestBase {
         assertEquals("standin-line-channel", LoginHelper.lineChannelId);
         assertTrue(BillingManager.billingClient.isReady());
         assertEquals(1, server.received("user/sdk/init").size());
+        // the app's start read the manifest's ids and version
+        JSONObject init = server.received("user/sdk/init").get(0);
+        assertEquals("1001 2001 220_a1", init.getInt("gameId") + " " + init.getInt("gameAppId") + " " + init.getString("version"));
         assertTrue(logs("qilesdk").contains("初始化成功"));
     }
 
