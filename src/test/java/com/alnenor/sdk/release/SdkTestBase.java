@@ -21,7 +21,6 @@ import com.minolia.proguard.CrashReporter;
 import com.minolia.proguard.HttpRequestTask;
 import com.minolia.proguard.LoginDialog;
 import com.minolia.proguard.HttpCallback;
-import com.minolia.proguard.Logger;
 import com.minolia.proguard.LoginHelper;
 import com.minolia.proguard.ResourceUtils;
 import com.minolia.standin.StandInServer;
@@ -67,7 +66,6 @@ public abstract class SdkTestBase {
         System.setProperty("yxo.server", server.url());
         System.setProperty("yxo.rsa.key", server.publicKey());
         app = RuntimeEnvironment.getApplication();
-        Logger.DEBUG = true;
         recorder = new SDKListener() {
             @Callback(event = 1)
             public void init(int code) {
