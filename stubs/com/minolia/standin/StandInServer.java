@@ -57,6 +57,7 @@ public class StandInServer {
     private final List<String> gameOrderIds = new ArrayList<>();
     private long nextUid = 10001;
     private int paidCount = 0;
+    private JSONArray events = new JSONArray();
 
     public StandInServer() throws IOException {
         try {
@@ -89,6 +90,11 @@ public class StandInServer {
     public void stop() {
         server.stop(0);
         executor.shutdown();
+    }
+
+    /** The events that the following role reports' replies hand the SDK to track. */
+    public synchronized void sendEvents(JSONArray events) {
+        this.events = events;
     }
 
     public synchronized List<JSONObject> received(String path) {
@@ -205,7 +211,7 @@ public class StandInServer {
                 break;
             }
             case "report/role":
-                data.put("eventList", new JSONArray());
+                data.put("eventList", events);
                 break;
             case "user/adTracking/attribution":
                 data.put("analyticsMode", 0);

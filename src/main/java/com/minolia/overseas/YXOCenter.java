@@ -186,8 +186,8 @@ public class YXOCenter {
             throw new NullPointerException("activity or sdkListener is null");
         }
         listeners.add(sdkListener);
-        // After a successful init this returns at once, so a repeat call only adds another
-        // listener.
+        // After a successful init this only opens the user database again, so a repeat call
+        // adds another listener and sets up nothing else.
         init(activity, false);
     }
 
@@ -373,6 +373,11 @@ public class YXOCenter {
         BillingManager.loadingDialog = null;
         BillingManager.webDialog = null;
         WebLauncher.close();
+        // The heartbeat holds this activity, so it ends with it.
+        if (pThread != null) {
+            pThread.interrupt();
+        }
+        pThread = null;
 
         // Each non-null listener is removed, then detached. Null entries stay in the list.
         Iterator<SDKListener> iterator = listeners.iterator();
@@ -569,13 +574,13 @@ public class YXOCenter {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
-                    // getJSONArray throws if "eventList" is absent. The callback reads the role
-                    // field when it runs, not the info passed in.
+                    // getJSONArray throws if "eventList" is absent. The callback reads the info
+                    // passed in, since data type 4 clears the role field before the reply comes.
                     JSONArray eventList = result.getJSONArray("eventList");
                     if (eventList.length() > 0) {
                         for (int i = 0; i < eventList.length(); i++) {
                             JSONObject eventItem = eventList.getJSONObject(i);
-                            AnalyticsHelper.trackCustomEvent(role.getServerId(), role.getRoleId(),eventItem.getString("eventCode"), eventItem.getString("eventName"));
+                            AnalyticsHelper.trackCustomEvent(info.getServerId(), info.getRoleId(),eventItem.getString("eventCode"), eventItem.getString("eventName"));
                         }
                     }
                 } catch (JSONException e) {
@@ -682,12 +687,10 @@ public class YXOCenter {
     }
 
     /**
-     * This returns at once after a successful init. The status changes only in onSuccess.
+     * After a successful init this only opens the user database again, which onDestroy closes,
+     * and returns. The status changes only in onSuccess.
      */
     private void init(Activity activity, boolean login) {
-        if (status.ordinal() >= Status.Initialized.ordinal()) {
-            return;
-        }
         // init database
         String fileName = "YXOC.db";
         File folder = new File(activity.getFilesDir(),"YXOSDK");
@@ -705,8 +708,15 @@ public class YXOCenter {
             }
         }
         Logger.logDebug(UserDatabase.TAG, "goto app data openOrCreateDatabase ");
-        // The helper must exist before getLastLoginUser below reads from it.
+        // The helper must exist before getLastLoginUser below reads from it. One that an earlier
+        // call opened is closed first.
+        if (UserDatabase.dbHelper != null) {
+            UserDatabase.dbHelper.close();
+        }
         UserDatabase.dbHelper = new UserDatabase.UserDbHelper(activity, dbFile.getAbsolutePath());
+        if (status.ordinal() >= Status.Initialized.ordinal()) {
+            return;
+        }
 
         BillingManager.connectBilling(activity);
 

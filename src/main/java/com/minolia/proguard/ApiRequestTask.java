@@ -44,7 +44,7 @@ public class ApiRequestTask extends HttpRequestTask {
         int retry = 0;
         String response = null;
         // Runs at least once, even when retryCount is 0. Ends early on code 0; otherwise returns
-        // the last value assigned to response, or null.
+        // the last decrypted reply, or null when the last attempt failed.
         do {
             Logger.logDebug(TAG, "RequestCount = " + retry);
             try {
@@ -59,6 +59,7 @@ public class ApiRequestTask extends HttpRequestTask {
                 }
             } catch (Exception e) {
                 Logger.logDebug(TAG, "Exception: " + e.getLocalizedMessage());
+                response = null;
             }
             ++retry;
             // No sleep after the final attempt; e.g. retryCount 3 sleeps only after attempts 1 and

@@ -49,6 +49,7 @@ public class DeleteUserClickListener implements View.OnClickListener {
             LinearLayout.LayoutParams panelParams = (LinearLayout.LayoutParams)owner.dialog.userListPanel.getLayoutParams();
             panelParams.bottomMargin = DeviceUtils.dpToPx(owner.dialog.activity, 76);
             owner.dialog.userListPanel.setLayoutParams(panelParams);
+            owner.dialog.adapter.notifyDataSetChanged();
         } else {
             owner.dialog.adapter.notifyDataSetChanged();
         }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -83,7 +84,7 @@ public class DeviceUtils {
             macAddress = mac;
         } else if (Build.VERSION.SDK_INT < 24) {
             String mac = "";
-            String cmd = "cat/sys/class/net/wlan0/address";
+            String cmd = "cat /sys/class/net/wlan0/address";
             String line = "";
             try {
                 Process process = Runtime.getRuntime().exec(cmd);
@@ -215,21 +216,27 @@ public class DeviceUtils {
         // response
         int responseCode = conn.getResponseCode();
         Logger.logDebug("HttpURLConnection", "ResponseCode=" + responseCode);
-        if (responseCode != HttpURLConnection.HTTP_OK)
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
             return null;
-        inputStream = conn.getInputStream();
-        // The response is read in 64 KiB chunks.
-        byte[] buffer = new byte[1024 * 64];
-        StringBuilder resultText = new StringBuilder();
-        while(true) {
-            int length = inputStream.read(buffer);
-            if(length == -1)
-                break;
-            resultText.append(new String(buffer, 0, length));
         }
-        inputStream.close();
-        conn.disconnect();
-        return resultText.toString();
+        inputStream = conn.getInputStream();
+        // The response is read in 64 KiB chunks and decoded as UTF-8 once it is whole, so a
+        // character split between two reads stays whole.
+        byte[] buffer = new byte[1024 * 64];
+        ByteArrayOutputStream resultText = new ByteArrayOutputStream();
+        try {
+            while(true) {
+                int length = inputStream.read(buffer);
+                if(length == -1)
+                    break;
+                resultText.write(buffer, 0, length);
+            }
+        } finally {
+            inputStream.close();
+            conn.disconnect();
+        }
+        return new String(resultText.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

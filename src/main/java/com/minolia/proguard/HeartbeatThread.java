@@ -23,7 +23,7 @@ public class HeartbeatThread extends Thread {
 
     public Map<String, Object> params;
     public int serialId = 0;
-    public boolean running = true;
+    public volatile boolean running = true;
     public Handler handler;
 
     /**
@@ -68,8 +68,9 @@ public class HeartbeatThread extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
+        // The flag is set first, so the loop that the interrupt wakes sees it.
         running = false;
+        super.interrupt();
         Logger.logDebug(tag, "PeriodicThread interrupted");
     }
 
@@ -132,7 +133,8 @@ public class HeartbeatThread extends Thread {
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
             throwable.printStackTrace();
-            thread.start();
+            // An ended thread can't be started again, so the loop goes on in the crashed thread.
+            thread.run();
         }
     }
 

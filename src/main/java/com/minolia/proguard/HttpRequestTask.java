@@ -161,6 +161,10 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
     @Override
     public void onCancelled() {
         super.onCancelled();
+        // onPostExecute is skipped, so the progress dialog is dismissed here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         if (callback != null) {
             // Dropping the callback means a cancelled task reports nothing.
             callback = null;

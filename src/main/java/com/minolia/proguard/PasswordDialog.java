@@ -93,7 +93,7 @@ public class PasswordDialog extends BaseDialog {
         this.webView.setVerticalScrollBarEnabled(false);
         webSettings.setCacheMode(-1);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setDomStorageEnabled(true);
         webSettings.setDefaultTextEncodingName("UTF-8");

@@ -69,7 +69,7 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
         this.webView.setVerticalScrollBarEnabled(false);
         webSettings.setCacheMode(-1);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setAllowFileAccess(false);
         webSettings.setAllowFileAccessFromFileURLs(false);

@@ -70,9 +70,9 @@ extends WebViewClient {
                 return;
             }
             int statusCode = webResourceResponse.getStatusCode();
-            // Only 404 and 500 switch to the error view; other HTTP errors leave the page shown,
-            // and below API 21 nothing is handled.
-            if (404 == statusCode || 500 == statusCode) {
+            // Only 404 and 500 of the main page switch to the error view; other HTTP errors leave
+            // the page shown, and below API 21 nothing is handled.
+            if (request.isForMainFrame() && (404 == statusCode || 500 == statusCode)) {
                 String tag = UserCenterActivity.TAG;
                 Logger.logDebug(tag, "web request error code: " + statusCode);
                 webView.loadUrl("about:blank");

@@ -98,6 +98,9 @@ public class QilePlugin
                     }
 
 
+                }else{
+                    // A failed logout ends the switch request, so a later logout is reported.
+                    isswithuid = false;
                 }
             }
 

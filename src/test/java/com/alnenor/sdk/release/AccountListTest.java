@@ -85,6 +85,7 @@ public class AccountListTest extends SdkTestBase {
         CommonAlertDialog confirm = dialog();
         click(confirm, "right");
         assertEquals(Arrays.asList("old"), names(list));
+        assertEquals(1, list.listView.getCount());
         assertEquals("old", list.currentUser.uname);
         assertEquals("old", UserDatabase.getLastLoginUser().uname);
         click(list, "tv_done");

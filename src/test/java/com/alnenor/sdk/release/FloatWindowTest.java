@@ -35,6 +35,12 @@ public class FloatWindowTest extends SdkTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(FloatWindowTest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? (Object) mainFrame : Uri.parse(url));
+    }
+
     @Test
     public void floatWindowSnapsTucksAwayAndOpensTheUserCentre() throws Exception {
         launch();
@@ -65,10 +71,11 @@ public class FloatWindowTest extends SdkTestBase {
         WebViewClient client = shadowOf(page.webView).getWebViewClient();
         client.onPageFinished(page.webView, url);
         assertEquals(View.GONE, page.progressView.getVisibility());
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("isForMainFrame") ? (Object) true : Uri.parse(url));
-        client.onReceivedHttpError(page.webView, request, new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+        // a missing image leaves the page shown; a failed page swaps in the error view
+        client.onReceivedHttpError(page.webView, request(server.url() + "/logo.png", false),
+                new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, page.contentView.getVisibility());
+        client.onReceivedHttpError(page.webView, request(url, true), new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
         assertEquals(View.GONE, page.contentView.getVisibility());
         assertEquals(View.VISIBLE, page.errorView.getVisibility());
         // binding Facebook hands the token to the page

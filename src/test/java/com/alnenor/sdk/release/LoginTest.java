@@ -18,6 +18,8 @@ import com.minolia.proguard.UserBean;
 import com.minolia.proguard.UserDatabase;
 import com.minolia.proguard.WebLauncher;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -182,8 +184,10 @@ public class LoginTest extends SdkTestBase {
         QilePlugin.inst().sendExtraData(role(1));
         await(() -> server.received("report/role").size() == 1);
         waitWindow();
+        // the exit report's reply brings an event, tracked for the role that left
+        server.sendEvents(new JSONArray().put(new JSONObject().put("eventCode", "ex1t").put("eventName", "exit")));
         QilePlugin.inst().login(true);
-        await(() -> server.received("report/role").size() == 2);
+        await(() -> logs("Adjust").contains("trackEvent ex1t {serverId=s1, roleId=r1} orderId=null revenue=null null"));
         assertEquals(4, server.received("report/role").get(1).getInt("dataType"));
         AccountListDialog list = dialog();
         assertTrue(list.isShowing());
@@ -196,6 +200,12 @@ public class LoginTest extends SdkTestBase {
         activity.onActivityResult(10100, 10101, null);
         assertTrue(unity().containsAll(Arrays.asList("QileSDK.finishSuccess: 0", "QileSDK.Logout: ")));
         assertEquals(YXOCenter.Status.Logouted, YXOCenter.getInstance().getStatus());
+        // the activity made again in the same process still finds the saved account
+        controller.pause().stop().destroy();
+        launch();
+        waitWindow();
+        QilePlugin.inst().login(false);
+        assertTrue(dialog() instanceof AccountListDialog && dialog() != list);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alnenor.sdk.release;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebSettings;
 
 import com.alnenor.sdk.open.QilePlugin;
 import com.android.billingclient.api.BillingClient;
@@ -124,6 +125,7 @@ public class PurchaseTest extends SdkTestBase {
         await(() -> dialog() instanceof PasswordDialog);
         PasswordDialog password = dialog();
         assertEquals(server.url() + "/page/password/change", shadowOf(password.webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, password.webView.getSettings().getMixedContentMode());
         bridge(password.webView, "toContinue", "");
         assertFalse(password.isShowing());
         await(() -> events.stream().anyMatch(e -> e.startsWith("4 1000 ")));

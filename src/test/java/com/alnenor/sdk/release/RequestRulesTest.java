@@ -60,11 +60,25 @@ public class RequestRulesTest extends SdkTestBase {
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String reply = path.equals("/plain") ? "not json"
+            String reply = path.equals("/plain") ? "not json" : path.equals("/open") ? "{\"code\":0,\"data\":{}}"
                     : "{\"content\":\"" + (path.equals("/bare") ? bare : "bm90IGpzb24=") + "\"}";
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        // a two-byte character that comes in two reads
+        other.createContext("/split", exchange -> {
+            byte[] body = "é".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, 1);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            exchange.getResponseBody().write(body, 1, 1);
             exchange.close();
         });
         other.start();
@@ -75,10 +89,13 @@ public class RequestRulesTest extends SdkTestBase {
         assertEquals("stand-in", HttpRequestTask.extra.getString("server"));
         request(new HttpRequestTask(app), "bare", null);
         assertNull(HttpRequestTask.extra);
+        // a reply that is not sealed is no answer of the server's
+        request(new ApiRequestTask(app), "open", null);
+        assertEquals("é", DeviceUtils.httpRequest(System.getProperty("yxo.server") + "/split", "POST", "application/json", "{}"));
         other.stop(0);
         request(new HttpRequestTask(app), "plain", null);
         String error = app.getString(R.string.yxo_http_error);
-        assertEquals(Arrays.asList("ok {}", "404 Unknown path", "-1 " + error, "-2 " + error, "ok {}", "-1 " + error), answers);
+        assertEquals(Arrays.asList("ok {}", "404 Unknown path", "-1 " + error, "-2 " + error, "ok {}", "-1 " + error, "-1 " + error), answers);
     }
 
     @Test
