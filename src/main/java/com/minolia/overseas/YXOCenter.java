@@ -498,7 +498,7 @@ public class YXOCenter {
             // The crash saved by the previous run is sent now, or "" if none was stored.
             crashReporter.initialized = true;
             // report the crash saved by the previous run
-            crashReporter.reportCrash(crashReporter.context.getSharedPreferences("YXO_SP", 0).getString("yxo_crash", ""));
+            crashReporter.reportCrash(crashReporter.context.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getString("yxo_crash", ""));
         }
         if (bundle.containsKey("YXO_ADJ_TOKEN")) {
             String adj_token = (String) bundle.get("YXO_ADJ_TOKEN");
@@ -521,7 +521,7 @@ public class YXOCenter {
             AdjustAttribution attribution = Util.readObject(context, "AdjustAttribution", "Attribution", AdjustAttribution.class);
             if (attribution != null) {
                 Logger.logDebug(AnalyticsHelper.TAG, "AdjustAttribution: " + attribution.toString());
-                AnalyticsHelper.analyticsMode = context.getSharedPreferences("YXO_SP", 0).getInt("yxo_analytics_mode", 0);
+                AnalyticsHelper.analyticsMode = context.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getInt("yxo_analytics_mode", 0);
                 AnalyticsHelper.initTracker(context, attribution.trackerName);
             }
         }
@@ -534,8 +534,7 @@ public class YXOCenter {
             // With several signatures, only the last one's hash is kept. "SHA" is SHA-1, and
             // Base64.DEFAULT ends the string with a newline.
             for (Signature signature : info.signatures) {
-                MessageDigest md;
-                md = MessageDigest.getInstance("SHA");
+                MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
             }

@@ -19,8 +19,7 @@ implements OnAttributionChangedListener {
 
     @Override
     public final void onAttributionChanged(final AdjustAttribution adjustAttribution) {
-        String tag = AnalyticsHelper.TAG;
-        Logger.logDebug(tag, "AdjustAttribution: " + adjustAttribution.toString());
+        Logger.logDebug(AnalyticsHelper.TAG, "AdjustAttribution: " + adjustAttribution.toString());
         ArrayMap<String, String> attributionMap = new ArrayMap<String, String>();
         attributionMap.put("trackerToken", adjustAttribution.trackerToken);
         attributionMap.put("trackerName", adjustAttribution.trackerName);
@@ -44,7 +43,7 @@ implements OnAttributionChangedListener {
                 int mode = AnalyticsHelper.analyticsMode = jsonObject.optInt("analyticsMode", 0);
                 // Persisted in YXO_SP under yxo_analytics_mode. A response without analyticsMode
                 // gives 0, the mode that initializes every SDK.
-                SharedPreferences.Editor editor = AdjustAttributionListener.this.context.getSharedPreferences("YXO_SP", 0).edit();
+                SharedPreferences.Editor editor = AdjustAttributionListener.this.context.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).edit();
                 editor.putInt("yxo_analytics_mode", mode);
                 editor.apply();
                 // Runs only after the mode is set, so initTracker sees the server's choice.

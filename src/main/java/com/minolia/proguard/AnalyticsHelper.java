@@ -35,17 +35,16 @@ public class AnalyticsHelper {
     }
 
     public static void initTracker(Context context, String tracker) {
-        String tag = TAG;
-        Logger.logDebug(tag, "Adjust tracker: " + tracker);
+        Logger.logDebug(TAG, "Adjust tracker: " + tracker);
         try {
             // Each resource array is loaded once, and later calls reuse it.
             if (adjustEventTokens == null) {
                 adjustEventTokens = context.getResources().getStringArray(ResourceUtils.getIdentifier2(context, "array", "adjust_event_tokens"));
-                Logger.logDebug(tag, "Adjust for in_sdk_evenTokens: " + DeviceUtils.joinValues(adjustEventTokens));
+                Logger.logDebug(TAG, "Adjust for in_sdk_evenTokens: " + DeviceUtils.joinValues(adjustEventTokens));
             }
             if (analyticsEventNames == null) {
                 analyticsEventNames = context.getResources().getStringArray(ResourceUtils.getIdentifier2(context, "array", "analytics_event_names"));
-                Logger.logDebug(tag, "Analytics for in_sdk_eventNames: " + DeviceUtils.joinValues(analyticsEventNames));
+                Logger.logDebug(TAG, "Analytics for in_sdk_eventNames: " + DeviceUtils.joinValues(analyticsEventNames));
             }
             // mode 0 initializes every SDK, mode 1 only the one matching the attributed tracker
             if (analyticsMode == 0) {
@@ -54,7 +53,7 @@ public class AnalyticsHelper {
                 if (firebaseAnalytics == null) {
                     FirebaseApp.initializeApp(context);
                     firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                    Logger.logDebug(tag, "Firebase SDK initialization successful");
+                    Logger.logDebug(TAG, "Firebase SDK initialization successful");
                 }
                 if (facebookLogger == null) {
                     FacebookSdk.setApplicationId(ResourceUtils.getString(context, "facebook_app_id"));
@@ -63,7 +62,7 @@ public class AnalyticsHelper {
                     // ClassCastException, caught below, leaving facebookLogger null.
                     AppEventsLogger.activateApp((Application) context);
                     facebookLogger = AppEventsLogger.newLogger(context);
-                    Logger.logDebug(tag, "Facebook SDK initialization successful");
+                    Logger.logDebug(TAG, "Facebook SDK initialization successful");
                 }
             } else if (analyticsMode == 1) {
                 // The tracker name's prefix picks the provider, e.g. "facebook_x" selects
@@ -74,7 +73,7 @@ public class AnalyticsHelper {
                     if (firebaseAnalytics == null) {
                         FirebaseApp.initializeApp(context);
                         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                        Logger.logDebug(tag, "Firebase SDK initialization successful");
+                        Logger.logDebug(TAG, "Firebase SDK initialization successful");
                     }
                 } else if (tracker.startsWith("facebook")) {
                     activeProvider = "facebook";
@@ -83,7 +82,7 @@ public class AnalyticsHelper {
                         FacebookSdk.sdkInitialize(context);
                         AppEventsLogger.activateApp((Application) context);
                         facebookLogger = AppEventsLogger.newLogger(context);
-                        Logger.logDebug(tag, "Facebook SDK initialization successful");
+                        Logger.logDebug(TAG, "Facebook SDK initialization successful");
                     }
                 }
             }
@@ -103,22 +102,20 @@ public class AnalyticsHelper {
         adjustEvent.addCallbackParameter("serverId", serverId);
         adjustEvent.addCallbackParameter("roleId", roleId);
         Adjust.trackEvent(adjustEvent);
-        String tag = TAG;
-        Logger.logDebug(tag, "customEvent: adj_event_token = " + eventToken);
+        Logger.logDebug(TAG, "customEvent: adj_event_token = " + eventToken);
         Bundle bundle = new Bundle();
         bundle.putString("serverId", serverId);
         bundle.putString("roleId", roleId);
         if (analyticsMode == 0 && firebaseAnalytics != null || analyticsMode == 1 && Objects.equals(activeProvider, "google_ads")) {
             firebaseAnalytics.logEvent(eventName, bundle);
-            Logger.logDebug(tag, "customEvent: firebase_event_name = " + eventName);
+            Logger.logDebug(TAG, "customEvent: firebase_event_name = " + eventName);
         }
         if (analyticsMode == 0 && facebookLogger != null || analyticsMode == 1 && Objects.equals(activeProvider, "facebook")) {
-            AppEventsLogger appEventsLogger = facebookLogger;
             // Needed in mode 1, where the condition checks only activeProvider.
-            if (appEventsLogger != null) {
-                appEventsLogger.logEvent(eventName, bundle);
+            if (facebookLogger != null) {
+                facebookLogger.logEvent(eventName, bundle);
             }
-            Logger.logDebug(tag, "customEvent: facebook_event_name = " + eventName);
+            Logger.logDebug(TAG, "customEvent: facebook_event_name = " + eventName);
         }
     }
 
@@ -147,8 +144,7 @@ public class AnalyticsHelper {
                 // adid not readable; the cached value is returned
             }
         }
-        String result = adid;
         // Never returns null.
-        return result != null ? result : "";
+        return adid != null ? adid : "";
     }
 }

@@ -66,7 +66,7 @@ public class DeviceUtils {
     public static String getMacAddress(Context context) {
         if (!TextUtils.isEmpty(macAddress))
             return macAddress;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             WifiInfo wifiInfo = null;
             WifiManager wifiMgr = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             String mac = "";
@@ -82,7 +82,7 @@ public class DeviceUtils {
                     mac = mac.toUpperCase(Locale.ENGLISH);
             }
             macAddress = mac;
-        } else if (Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             String mac = "";
             String cmd = "cat /sys/class/net/wlan0/address";
             String line = "";

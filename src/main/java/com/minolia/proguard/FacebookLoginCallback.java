@@ -15,21 +15,18 @@ implements FacebookCallback<LoginResult> {
 
     @Override
     public void onCancel() {
-        String tag = UserCenterActivity.TAG;
-        Logger.logDebug(tag, "FBBind canceled");
+        Logger.logDebug(UserCenterActivity.TAG, "FBBind canceled");
     }
 
     @Override
     public void onError(FacebookException facebookException) {
-        String tag = UserCenterActivity.TAG;
-        Logger.logDebug(tag, "FBBind err:" + facebookException.getMessage());
+        Logger.logDebug(UserCenterActivity.TAG, "FBBind err:" + facebookException.getMessage());
     }
 
     @Override
     public void onSuccess(LoginResult loginResult) {
         AccessToken accessToken = loginResult.getAccessToken();
-        String tag = UserCenterActivity.TAG;
-        Logger.logDebug(tag, "fb_token received");
+        Logger.logDebug(UserCenterActivity.TAG, "fb_token received");
         // The token goes to the page's bindCallBack with type '5'; cancel and error are only
         // logged, so the page gets no call then.
         this.activity.webView.loadUrl("javascript:bindCallBack('5', '" + accessToken.getToken() + "')");

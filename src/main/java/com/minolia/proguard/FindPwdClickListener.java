@@ -17,9 +17,8 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Activity activity = LoginHelper.activity;
-        String content = this.info;
         Intent intent = new Intent(activity, FindPwdActivity.class);
-        intent.putExtra("info", content);
+        intent.putExtra("info", this.info);
         activity.startActivity(intent);
     }
 

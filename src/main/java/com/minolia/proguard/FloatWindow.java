@@ -101,17 +101,13 @@ public class FloatWindow {
 				// Skipped once the activity is finishing.
 				if (!activity.isFinishing() && floatIcon != null) {
 					floatView.setBackground(null);
-					int translationX, translationY, alpha;
 					int iconWidth = floatIcon.getWidth();
-					alpha = 1;
 					AlphaAnimation alphaAnimation;
 					if (edgeSide == 1) {
-						translationX = 0;
-						translationY = 0;
 						// Slides half the icon width off the left edge and fades to 0.5 alpha over
 						// 500 ms. A 162 px icon moves 81 px. fillAfter keeps it there.
-						TranslateAnimation translateAnimation = new TranslateAnimation(translationX, -iconWidth / 2, translationY, translationY);
-						alphaAnimation = new AlphaAnimation(alpha, (float)0.5);
+						TranslateAnimation translateAnimation = new TranslateAnimation(0, -iconWidth / 2, 0, 0);
+						alphaAnimation = new AlphaAnimation(1, 0.5F);
 						AnimationSet animationSet = new AnimationSet(true);
 						animationSet.addAnimation(translateAnimation);
 						animationSet.addAnimation(alphaAnimation);
@@ -120,12 +116,10 @@ public class FloatWindow {
 						animationSet.setFillAfter(true);
 						floatIcon.startAnimation(animationSet);
 					} else {
-						translationX = 0;
-						translationY = 0;
 						// The mirror of the left case: it slides half the icon width past the
 						// right edge.
-						TranslateAnimation translateAnimation = new TranslateAnimation(translationX, iconWidth / 2, translationY, translationY);
-						alphaAnimation = new AlphaAnimation(alpha, (float) 0.5);
+						TranslateAnimation translateAnimation = new TranslateAnimation(0, iconWidth / 2, 0, 0);
+						alphaAnimation = new AlphaAnimation(1, 0.5F);
 						AnimationSet animationSet = new AnimationSet(true);
 						animationSet.addAnimation(translateAnimation);
 						animationSet.addAnimation(alphaAnimation);

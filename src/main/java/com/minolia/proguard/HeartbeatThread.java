@@ -122,8 +122,7 @@ public class HeartbeatThread extends Thread {
             } catch (InterruptedException | IOException | JSONException e) {
                 e.printStackTrace();
                 if (!(e instanceof InterruptedException)) {
-                    String excepMsg = e.getLocalizedMessage();
-                    Logger.logDebug(tag, "Exception: " + excepMsg);
+                    Logger.logDebug(tag, "Exception: " + e.getLocalizedMessage());
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -47,11 +48,11 @@ public class PasswordDialog extends BaseDialog {
                 PasswordDialog.this.cancel();
             }
         });
-        this.loadingBar = (ProgressBar) this.findViewById(ResourceUtils.getIdentifier2(activity, "id", "pb_loading2"));
-        RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(ResourceUtils.getIdentifier2(activity, "id", "web_container_pwd"));
+        this.loadingBar = this.findViewById(ResourceUtils.getIdentifier2(activity, "id", "pb_loading2"));
+        RelativeLayout relativeLayout = this.findViewById(ResourceUtils.getIdentifier2(activity, "id", "web_container_pwd"));
         this.webView = new RoundWebView(this.getContext(), 0);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
-        ViewGroup.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         relativeLayout.addView(this.webView, layoutParams);
         this.setupWebView();
         this.webView.loadUrl(url);
@@ -91,8 +92,8 @@ public class PasswordDialog extends BaseDialog {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         this.webView.setVerticalScrollBarEnabled(false);
-        webSettings.setCacheMode(-1);
-        if (Build.VERSION.SDK_INT >= 21) {
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setDomStorageEnabled(true);
@@ -102,19 +103,19 @@ public class PasswordDialog extends BaseDialog {
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setTextZoom(100);
-        this.webView.setLayerType(2, null);
-        this.webView.setOverScrollMode(2);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.webView.setWebViewClient(new WebViewClient(){
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                PasswordDialog.this.loadingBar.setVisibility(8);
+                PasswordDialog.this.loadingBar.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap bitmap) {
-                PasswordDialog.this.loadingBar.setVisibility(0);
+                PasswordDialog.this.loadingBar.setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, bitmap);
             }
         });
@@ -155,12 +156,14 @@ public class PasswordDialog extends BaseDialog {
     @Override
     public void show() {
         // show without focus so the immersive flags are kept
-        this.getWindow().setFlags(8, 8);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
         // Applied while the window is still not focusable. Clearing the flag afterwards lets the
         // dialog take input again.
-        this.getWindow().getDecorView().setSystemUiVisibility(5894);
-        this.getWindow().clearFlags(8);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     public class JsBridge {
@@ -176,11 +179,8 @@ public class PasswordDialog extends BaseDialog {
                     // request code 10096. Empty or null info closes the dialog and starts the
                     // purchase.
                     if (!TextUtils.isEmpty(info)) {
-                        Activity activity = PasswordDialog.this.activity;
-                        String content = info;
-                        String tag = BillingManager.TAG;
                         Intent intent = new Intent(activity, CustomActivity.class);
-                        intent.putExtra("info", content);
+                        intent.putExtra("info", info);
                         activity.startActivityForResult(intent, 10096);
                         activity.overridePendingTransition(ResourceUtils.getIdentifier2(activity, "anim", "yxoc_act_port_in"), 0);
                     } else {

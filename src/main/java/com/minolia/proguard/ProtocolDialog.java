@@ -29,13 +29,13 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
         this.activity = activity;
         this.callback = callback;
         this.setContentView(ResourceUtils.getIdentifier2(activity, "layout", "yxoc_dialog_protocol"));
-        this.loadingBar = (ProgressBar) this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "pb_loading3"));
-        RelativeLayout container = (RelativeLayout) this.findViewById(ResourceUtils.getIdentifier2(this.getContext(), "id", "web_container_pr"));
+        this.loadingBar = this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "pb_loading3"));
+        RelativeLayout container = this.findViewById(ResourceUtils.getIdentifier2(this.getContext(), "id", "web_container_pr"));
         // The WebView is created in code and added to the container, so dismiss can detach and
         // destroy it.
         this.webView = new WebView(this.getContext());
         this.webView.setBackgroundColor(Color.TRANSPARENT);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.addView(this.webView, layoutParams);
         // Must run before the radio listener is attached and a button is checked, because checking
         // fires onCheckedChanged, which loads a URL into webView.
@@ -67,28 +67,27 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         this.webView.setVerticalScrollBarEnabled(false);
-        webSettings.setCacheMode(-1);
-        if (Build.VERSION.SDK_INT >= 21) {
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setAllowFileAccess(false);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setTextZoom(100);
-        // Layer type 2 is hardware rendering; overscroll mode 2 disables overscroll effects.
-        this.webView.setLayerType(2, null);
-        this.webView.setOverScrollMode(2);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.webView.setWebViewClient(new WebViewClient(){
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                ProtocolDialog.this.loadingBar.setVisibility(8);
+                ProtocolDialog.this.loadingBar.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap bitmap) {
-                ProtocolDialog.this.loadingBar.setVisibility(0);
+                ProtocolDialog.this.loadingBar.setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, bitmap);
             }
         });

@@ -11,52 +11,52 @@ public class ResourceUtils {
     public static int getIdentifier2(Context context, String type, String name) {
         int result = 0;
         if ("anim".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "anim", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "anim", context.getPackageName());
         }
         if ("layout".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "layout", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "layout", context.getPackageName());
         }
         // Drawable and mipmap fall back to each other, so an image resolves whichever of the two
         // types is asked for.
         if ("drawable".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "drawable", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
             // getIdentifier returns 0 when nothing is found.
             if (result <= 0) {
-                result = (context).getResources().getIdentifier(name, "mipmap", (context).getPackageName());
+                result = context.getResources().getIdentifier(name, "mipmap", context.getPackageName());
             }
         }
         if ("mipmap".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "mipmap", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "mipmap", context.getPackageName());
             if (result <= 0) {
-                result = (context).getResources().getIdentifier(name, "drawable", (context).getPackageName());
+                result = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
             }
         }
         if ("id".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "id", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "id", context.getPackageName());
         }
         if ("style".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "style", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "style", context.getPackageName());
         }
         if ("attr".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "attr", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "attr", context.getPackageName());
         }
         if ("styleable".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "styleable", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "styleable", context.getPackageName());
         }
         if ("string".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "string", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "string", context.getPackageName());
         }
         if ("color".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "color", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "color", context.getPackageName());
         }
         if ("dimen".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "dimen", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "dimen", context.getPackageName());
         }
         if ("raw".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "raw", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "raw", context.getPackageName());
         }
         if ("array".equals(type)) {
-            result = (context).getResources().getIdentifier(name, "array", (context).getPackageName());
+            result = context.getResources().getIdentifier(name, "array", context.getPackageName());
         }
 
         return result;

@@ -54,11 +54,11 @@ public class UserListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(ResourceUtils.getIdentifier2(context, "layout", "yxoc_list_item_user"), null);
 
             viewHolder = new ViewHolder();
-            viewHolder.itemLayout = (RelativeLayout) convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "rl_item"));
-            viewHolder.userIcon = (ImageView) convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_user_icon"));
-            viewHolder.accountText = (TextView) convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_account"));
-            viewHolder.loginTimeText = (TextView) convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_login_time"));
-            viewHolder.deleteButton = (ImageView) convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_del_user"));
+            viewHolder.itemLayout = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "rl_item"));
+            viewHolder.userIcon = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_user_icon"));
+            viewHolder.accountText = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_account"));
+            viewHolder.loginTimeText = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_login_time"));
+            viewHolder.deleteButton = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_del_user"));
             // The holder is cached in the tag, so recycled rows skip the id lookups.
             convertView.setTag(viewHolder);
         } else {
@@ -115,7 +115,7 @@ public class UserListAdapter extends BaseAdapter {
                     // Taps are ignored while the panel is busy. The selection is read from the
                     // listener's list, not this adapter's, so both lists must keep the same order.
                     if (!panel.busy) {
-                        panel.currentUser = (UserBean) itemListener.users.get(position);
+                        panel.currentUser = itemListener.users.get(position);
                         itemListener.dialog.updateCurrentUser();
                         itemListener.dialog.setListShown(false);
                     }

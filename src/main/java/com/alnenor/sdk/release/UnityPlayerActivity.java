@@ -2,10 +2,12 @@ package com.alnenor.sdk.release;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -15,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import com.alnenor.sdk.game.QileDeviceInfoHelper;
 import com.alnenor.sdk.open.QilePlugin;
@@ -36,14 +39,13 @@ public class UnityPlayerActivity extends Activity
     {
         
         QileDeviceInfoHelper.inst().init(getApplicationContext());
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView or
-        // Android throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         QilePlugin.inst().init(this);
         Log.e("地瓜hash",getKeyHash(this));
 
         super.onCreate(bundle);
-        getWindow().setFormat(2);
+        getWindow().setFormat(PixelFormat.RGBX_8888);
         mUnityPlayer = new UnityPlayer(this);
         
         setContentView(mUnityPlayer);
@@ -64,9 +66,9 @@ public class UnityPlayerActivity extends Activity
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, so a 20-byte SHA-1 digest becomes 28 characters plus a
-                // trailing newline.
-                hash = Base64.encodeToString(md.digest(), 0);
+                // Base64.DEFAULT turns a 20-byte SHA-1 digest into 28 characters plus a trailing
+                // newline.
+                hash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -95,7 +97,7 @@ public class UnityPlayerActivity extends Activity
     private boolean checkpermission()
     {
         Log.d("Build.VERSION.SDK_INT", Build.VERSION.SDK_INT + "");
-        return Build.VERSION.SDK_INT > 23;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     }
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[]grantResults)
@@ -147,9 +149,9 @@ public class UnityPlayerActivity extends Activity
 
         mUnityPlayer.resume();
 
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE; landscape is enforced again on every resume.
-        if (this.getRequestedOrientation() != 0) {
-            this.setRequestedOrientation(0);
+        // Landscape is enforced again on every resume.
+        if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         YXOCenter.getInstance().onResume(this);
     }
@@ -206,12 +208,12 @@ public class UnityPlayerActivity extends Activity
     private void hideSystemUI(boolean isWindowFocused)
     {
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-        if ((currentApiVersion > 11) && (currentApiVersion < 19)) {
+        if ((currentApiVersion > Build.VERSION_CODES.HONEYCOMB) && (currentApiVersion < Build.VERSION_CODES.KITKAT)) {
             getWindow().getDecorView().setSystemUiVisibility(8);
-        } else if (currentApiVersion >= 19) {
+        } else if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
             // On API 24 and up, immersive flags are set only while unfocused, as from onCreate,
             // and a later focus gain does not reapply them.
-            if (!isWindowFocused || (currentApiVersion < 24)) {
+            if (!isWindowFocused || (currentApiVersion < Build.VERSION_CODES.N)) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
