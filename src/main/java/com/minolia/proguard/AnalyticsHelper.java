@@ -22,17 +22,14 @@ import java.util.Objects;
  * initialized and receive events.
  */
 public class AnalyticsHelper {
-    public static final String TAG;
-    public static String adid;
-    public static String activeProvider;
+    public static final String TAG = "AnalyticsHelper";
+    public static String adid = "";
+    public static String activeProvider = "";
     public static int analyticsMode;
     public static String[] adjustEventTokens;
     public static String[] analyticsEventNames;
     public static FirebaseAnalytics firebaseAnalytics;
     public static AppEventsLogger facebookLogger;
-
-    public AnalyticsHelper() {
-    }
 
     public static void initTracker(Context context, String tracker) {
         Logger.logDebug(TAG, "Adjust tracker: " + tracker);
@@ -117,12 +114,6 @@ public class AnalyticsHelper {
             }
             Logger.logDebug(TAG, "customEvent: facebook_event_name = " + eventName);
         }
-    }
-
-    static {
-        adid = "";
-        activeProvider = "";
-        TAG = "l";
     }
 
     public static String getAdid(Context context) {

@@ -32,7 +32,7 @@ public class BillingManager {
      * Log tag that OrderCreateListener, OrderNotifyCallback and PurchaseRestoreTimer also use for
      * their billing log lines.
      */
-    public static final String TAG = "a";
+    public static final String TAG = "BillingManager";
 
     /**
      * Built only inside connectBilling. startPurchase, OrderNotifyCallback and

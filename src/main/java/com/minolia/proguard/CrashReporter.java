@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
-    public static final String TAG = "n0";
+    public static final String TAG = "CrashReporter";
 
     public static CrashReporter instance;
 

@@ -34,7 +34,7 @@ import java.util.UUID;
  * identifier getters cache their result in static fields for the life of the process.
  */
 public class DeviceUtils {
-    public static final String tag = "r0";
+    public static final String tag = "DeviceUtils";
 
     public static Locale locale;
     public static String googleAdId = "";

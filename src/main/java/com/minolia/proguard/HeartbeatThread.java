@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * the server reports the session offline.
  */
 public class HeartbeatThread extends Thread {
-    public static final String tag = "s";
+    public static final String tag = "HeartbeatThread";
 
     public Map<String, Object> params;
     public int serialId = 0;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class HttpRequestTask extends AsyncTask<String, String, String> {
 
-    public static final String TAG = "r";
+    public static final String TAG = "HttpRequestTask";
 
     /**
      * Static, so the last "extra" from any reply is sent with every later request.

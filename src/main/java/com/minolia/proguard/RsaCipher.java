@@ -15,7 +15,7 @@ import javax.crypto.Cipher;
  */
 public class RsaCipher {
 
-    public static final String TAG = "p0";
+    public static final String TAG = "RsaCipher";
 
     /**
      * Decodes Base64 input and decrypts it block by block. Returns "" on any failure, including

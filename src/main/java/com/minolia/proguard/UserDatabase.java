@@ -10,11 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  * failure is caught and null returned.
  */
 public class UserDatabase {
-    public static final String TAG;
+    public static final String TAG = "UserDatabase";
     public static UserDbHelper dbHelper;
-
-    public UserDatabase() {
-    }
 
     public static UserBean getLastLoginUser() {
         Cursor cursor = null;
@@ -51,10 +48,6 @@ public class UserDatabase {
                 cursor.close();
             }
         }
-    }
-
-    static {
-        TAG = "n";
     }
 
     public static class UserDbHelper
