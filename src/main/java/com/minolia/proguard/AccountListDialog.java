@@ -38,7 +38,7 @@ public class AccountListDialog extends BaseDialog implements View.OnClickListene
     public AccountListDialog(Activity activity) {
         super(activity);
         this.activity = activity;
-        setContentView(ResourceUtils.getIdentifier2(context, "layout", "yxoc_dialog_account_list"));
+        setContentView(ResourceUtils.getIdentifier(context, "layout", "yxoc_dialog_account_list"));
         initViews();
 
         // show login panel instead of user list panel
@@ -49,19 +49,19 @@ public class AccountListDialog extends BaseDialog implements View.OnClickListene
      * Views are found by resource name at runtime, so the layout must contain every id used here.
      */
     public final void initViews() {
-        loginPanel = findViewById(ResourceUtils.getIdentifier2(context, "id", "ll_login"));
-        userListPanel = findViewById(ResourceUtils.getIdentifier2(context, "id", "ll_list"));
-        editPanel = findViewById(ResourceUtils.getIdentifier2(context, "id", "ll_edit"));
-        listView = findViewById(ResourceUtils.getIdentifier2(context, "id", "lv_users"));
-        avatarView = findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_user_icon"));
-        nameView = findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_uname"));
-        timeView = findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_time"));
-        doneView = findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_done"));
-        findViewById(ResourceUtils.getIdentifier2(context, "id", "btn_login")).setOnClickListener(this);
-        findViewById(ResourceUtils.getIdentifier2(context, "id", "rl_show_list")).setOnClickListener(this);
-        findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_other_user")).setOnClickListener(this);
-        findViewById(ResourceUtils.getIdentifier2(context, "id", "ll_add_user")).setOnClickListener(this);
-        findViewById(ResourceUtils.getIdentifier2(context, "id", "ll_del_user")).setOnClickListener(this);
+        loginPanel = findViewById(ResourceUtils.getIdentifier(context, "id", "ll_login"));
+        userListPanel = findViewById(ResourceUtils.getIdentifier(context, "id", "ll_list"));
+        editPanel = findViewById(ResourceUtils.getIdentifier(context, "id", "ll_edit"));
+        listView = findViewById(ResourceUtils.getIdentifier(context, "id", "lv_users"));
+        avatarView = findViewById(ResourceUtils.getIdentifier(context, "id", "iv_user_icon"));
+        nameView = findViewById(ResourceUtils.getIdentifier(context, "id", "tv_uname"));
+        timeView = findViewById(ResourceUtils.getIdentifier(context, "id", "tv_time"));
+        doneView = findViewById(ResourceUtils.getIdentifier(context, "id", "tv_done"));
+        findViewById(ResourceUtils.getIdentifier(context, "id", "btn_login")).setOnClickListener(this);
+        findViewById(ResourceUtils.getIdentifier(context, "id", "rl_show_list")).setOnClickListener(this);
+        findViewById(ResourceUtils.getIdentifier(context, "id", "tv_other_user")).setOnClickListener(this);
+        findViewById(ResourceUtils.getIdentifier(context, "id", "ll_add_user")).setOnClickListener(this);
+        findViewById(ResourceUtils.getIdentifier(context, "id", "ll_del_user")).setOnClickListener(this);
         doneView.setOnClickListener(this);
         // get existing saved users, most recently logged-in first
         ArrayList<UserBean> users = null;
@@ -124,16 +124,16 @@ public class AccountListDialog extends BaseDialog implements View.OnClickListene
         int imgId;
         switch (currentUser.loginType) {
             case 3:
-                imgId = ResourceUtils.getIdentifier2(activity, "drawable", "yxoc_ic_goo_normal");
+                imgId = ResourceUtils.getIdentifier(activity, "drawable", "yxoc_ic_goo_normal");
                 break;
             case 5:
-                imgId = ResourceUtils.getIdentifier2(activity, "drawable", "yxoc_ic_fb_normal");
+                imgId = ResourceUtils.getIdentifier(activity, "drawable", "yxoc_ic_fb_normal");
                 break;
             case 6:
-                imgId = ResourceUtils.getIdentifier2(activity, "drawable", "yxoc_ic_line_normal");
+                imgId = ResourceUtils.getIdentifier(activity, "drawable", "yxoc_ic_line_normal");
                 break;
             default:
-                imgId = ResourceUtils.getIdentifier2(activity, "drawable", "yxoc_ic_acc_normal");
+                imgId = ResourceUtils.getIdentifier(activity, "drawable", "yxoc_ic_acc_normal");
                 break;
         }
         avatarView.setBackgroundResource(imgId);
@@ -144,30 +144,30 @@ public class AccountListDialog extends BaseDialog implements View.OnClickListene
     @Override
     public void onClick(View view) {
         // These are independent ifs, and each view id matches at most one of them.
-        if (view.getId() == ResourceUtils.getIdentifier2(activity, "id", "rl_show_list")) {
+        if (view.getId() == ResourceUtils.getIdentifier(activity, "id", "rl_show_list")) {
             if (listShown)
                 setListShown(false);
             else
                 setListShown(true);
         }
-        if (view.getId() == ResourceUtils.getIdentifier2(activity, "id", "btn_login")) {
+        if (view.getId() == ResourceUtils.getIdentifier(activity, "id", "btn_login")) {
             LoginHelper.login(this, currentUser);
         }
-        if (view.getId() == ResourceUtils.getIdentifier2(activity, "id", "tv_other_user")) {
+        if (view.getId() == ResourceUtils.getIdentifier(activity, "id", "tv_other_user")) {
             // "Other user" and "add user" behave the same: close this dialog and open a new
             // LoginDialog.
             dismiss();
             LoginDialog loginDialog = new LoginDialog(activity);
             loginDialog.show();
         }
-        if (view.getId() == ResourceUtils.getIdentifier2(activity, "id", "ll_add_user")) {
+        if (view.getId() == ResourceUtils.getIdentifier(activity, "id", "ll_add_user")) {
             dismiss();
             LoginDialog loginDialog = new LoginDialog(activity);
             loginDialog.show();
         }
-        if (view.getId() == ResourceUtils.getIdentifier2(context, "id", "ll_del_user"))
+        if (view.getId() == ResourceUtils.getIdentifier(context, "id", "ll_del_user"))
             setEditMode(true);
-        if (view.getId() == ResourceUtils.getIdentifier2(context, "id", "tv_done"))
+        if (view.getId() == ResourceUtils.getIdentifier(context, "id", "tv_done"))
             setEditMode(false);
     }
 

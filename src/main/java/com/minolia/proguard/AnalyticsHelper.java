@@ -36,11 +36,11 @@ public class AnalyticsHelper {
         try {
             // Each resource array is loaded once, and later calls reuse it.
             if (adjustEventTokens == null) {
-                adjustEventTokens = context.getResources().getStringArray(ResourceUtils.getIdentifier2(context, "array", "adjust_event_tokens"));
+                adjustEventTokens = context.getResources().getStringArray(ResourceUtils.getIdentifier(context, "array", "adjust_event_tokens"));
                 Logger.logDebug(TAG, "Adjust for in_sdk_evenTokens: " + DeviceUtils.joinValues(adjustEventTokens));
             }
             if (analyticsEventNames == null) {
-                analyticsEventNames = context.getResources().getStringArray(ResourceUtils.getIdentifier2(context, "array", "analytics_event_names"));
+                analyticsEventNames = context.getResources().getStringArray(ResourceUtils.getIdentifier(context, "array", "analytics_event_names"));
                 Logger.logDebug(TAG, "Analytics for in_sdk_eventNames: " + DeviceUtils.joinValues(analyticsEventNames));
             }
             // mode 0 initializes every SDK, mode 1 only the one matching the attributed tracker

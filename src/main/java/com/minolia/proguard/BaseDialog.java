@@ -25,9 +25,9 @@ public class BaseDialog extends Dialog {
      * Call after setContentView. The back button acts as the device's back key.
      */
     public void setTitle(String title, boolean showBack, boolean showClose) {
-        titleView = findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_title"));
-        closeButton = findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_close"));
-        View backButton = findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_back"));
+        titleView = findViewById(ResourceUtils.getIdentifier(context, "id", "tv_title"));
+        closeButton = findViewById(ResourceUtils.getIdentifier(context, "id", "iv_close"));
+        View backButton = findViewById(ResourceUtils.getIdentifier(context, "id", "iv_back"));
         titleView.setText(title);
         backButton.setVisibility(showBack ? View.VISIBLE : View.GONE);
         backButton.setOnClickListener(new View.OnClickListener() {

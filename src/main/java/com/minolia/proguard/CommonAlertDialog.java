@@ -29,7 +29,7 @@ public class CommonAlertDialog extends BaseDialog {
     public CommonAlertDialog(Context context, String msg, String leftText, View.OnClickListener leftListener, String rightText, View.OnClickListener rightListener) {
         super(context);
         // The layout must be set before bindViews, because bindViews looks up views inside it.
-        setContentView(ResourceUtils.getIdentifier2(context, "layout", "yxoc_dialog_alert"));
+        setContentView(ResourceUtils.getIdentifier(context, "layout", "yxoc_dialog_alert"));
         setCanceledOnTouchOutside(true);
         this.msg = msg;
         this.leftText = leftText;
@@ -41,9 +41,9 @@ public class CommonAlertDialog extends BaseDialog {
 
     public final void bindViews() {
 
-        tvMsg = findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_msg"));
-        tvLeft = findViewById(ResourceUtils.getIdentifier2(context, "id", "left"));
-        tvRight = findViewById(ResourceUtils.getIdentifier2(context, "id", "right"));
+        tvMsg = findViewById(ResourceUtils.getIdentifier(context, "id", "tv_msg"));
+        tvLeft = findViewById(ResourceUtils.getIdentifier(context, "id", "left"));
+        tvRight = findViewById(ResourceUtils.getIdentifier(context, "id", "right"));
 
         // An empty message keeps whatever text the layout already holds.
         if (!TextUtils.isEmpty(msg)) {
@@ -54,7 +54,7 @@ public class CommonAlertDialog extends BaseDialog {
         // The right button always stays visible; with empty text it keeps the layout's label.
         if (TextUtils.isEmpty(leftText)) {
             tvLeft.setVisibility(View.GONE);
-            findViewById(ResourceUtils.getIdentifier2(context, "id", "line")).setVisibility(View.GONE);
+            findViewById(ResourceUtils.getIdentifier(context, "id", "line")).setVisibility(View.GONE);
         } else {
             tvLeft.setText(leftText);
         }

@@ -168,7 +168,7 @@ public class DeviceUtils {
     public static void showLoadingToast(Context context, String text, boolean isLong, boolean isCenter) {
         Toast toast = Toast.makeText(context, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         TextView textView = new TextView(context);
-        textView.setBackgroundResource(ResourceUtils.getIdentifier2(context, "drawable", "yxoc_bg_loading"));
+        textView.setBackgroundResource(ResourceUtils.getIdentifier(context, "drawable", "yxoc_bg_loading"));
         textView.setText(text);
         textView.setTextColor(Color.WHITE);
         textView.setPadding(18, 8, 18, 8);

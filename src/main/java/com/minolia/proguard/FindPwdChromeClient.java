@@ -21,7 +21,7 @@ public class FindPwdChromeClient extends WebChromeClient {
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
 
-        TextView tvTitle = activity.findViewById(ResourceUtils.getIdentifier2(activity, "id", "title"));
+        TextView tvTitle = activity.findViewById(ResourceUtils.getIdentifier(activity, "id", "title"));
         tvTitle.setText(title);
     }
 

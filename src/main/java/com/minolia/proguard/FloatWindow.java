@@ -143,8 +143,8 @@ public class FloatWindow {
 	 */
 	public final void createFloatView() {
 		// 返回浮点视图
-		floatView = LayoutInflater.from(activity).inflate(ResourceUtils.getIdentifier2(activity, "layout", "yxoc_float_view"), null);
-		floatIcon = floatView.findViewById(ResourceUtils.getIdentifier2(activity, "id", "game_float_iv"));
+		floatView = LayoutInflater.from(activity).inflate(ResourceUtils.getIdentifier(activity, "layout", "yxoc_float_view"), null);
+		floatIcon = floatView.findViewById(ResourceUtils.getIdentifier(activity, "id", "game_float_iv"));
 		windowManager.addView(floatView, layoutParams);
 		// 设置容器的触摸事件
 		touchListener = new View.OnTouchListener() {
@@ -223,7 +223,7 @@ public class FloatWindow {
             	animation.setFillAfter(true);
             	floatIcon.startAnimation(animation);
                 // 恢复悬浮窗背景
-                floatView.setBackgroundResource(ResourceUtils.getIdentifier2(activity, "drawable", "yxoc_bg_float"));
+                floatView.setBackgroundResource(ResourceUtils.getIdentifier(activity, "drawable", "yxoc_bg_float"));
                 // 更新悬浮窗位置
                 windowManager.updateViewLayout(floatView, layoutParams);
 				// Restores dragging and starts the 3 s collapse countdown again.

@@ -31,7 +31,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
     public LoginDialog(Activity activity) {
         super(activity);
         this.activity = activity;
-        setContentView(ResourceUtils.getIdentifier2(activity, "layout", "yxoc_dialog_login"));
+        setContentView(ResourceUtils.getIdentifier(activity, "layout", "yxoc_dialog_login"));
         accountView = findViewById(id("et_account"));
         passwordView = findViewById(id("et_password"));
         termsView = findViewById(id("cb_terms"));
@@ -51,7 +51,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private int id(String name) {
-        return ResourceUtils.getIdentifier2(activity, "id", name);
+        return ResourceUtils.getIdentifier(activity, "id", name);
     }
 
     private void toast(String name) {

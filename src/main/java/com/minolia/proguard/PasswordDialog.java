@@ -38,7 +38,7 @@ public class PasswordDialog extends BaseDialog {
     public PasswordDialog(Activity activity, String url) {
         super(activity);
         this.activity = activity;
-        this.setContentView(ResourceUtils.getIdentifier2(activity, "layout", "yxoc_activity_pwd"));
+        this.setContentView(ResourceUtils.getIdentifier(activity, "layout", "yxoc_activity_pwd"));
         // The title starts blank and is replaced by the page title in onReceivedTitle.
         this.setTitle("  ", false, true);
         this.closeButton.setOnClickListener(new View.OnClickListener(){
@@ -48,8 +48,8 @@ public class PasswordDialog extends BaseDialog {
                 PasswordDialog.this.cancel();
             }
         });
-        this.loadingBar = this.findViewById(ResourceUtils.getIdentifier2(activity, "id", "pb_loading2"));
-        RelativeLayout relativeLayout = this.findViewById(ResourceUtils.getIdentifier2(activity, "id", "web_container_pwd"));
+        this.loadingBar = this.findViewById(ResourceUtils.getIdentifier(activity, "id", "pb_loading2"));
+        RelativeLayout relativeLayout = this.findViewById(ResourceUtils.getIdentifier(activity, "id", "web_container_pwd"));
         this.webView = new RoundWebView(this.getContext(), 0);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
         ViewGroup.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -182,7 +182,7 @@ public class PasswordDialog extends BaseDialog {
                         Intent intent = new Intent(activity, CustomActivity.class);
                         intent.putExtra("info", info);
                         activity.startActivityForResult(intent, 10096);
-                        activity.overridePendingTransition(ResourceUtils.getIdentifier2(activity, "anim", "yxoc_act_port_in"), 0);
+                        activity.overridePendingTransition(ResourceUtils.getIdentifier(activity, "anim", "yxoc_act_port_in"), 0);
                     } else {
                         // The dialog and its WebView are released before the purchase flow starts.
                         PasswordDialog.this.dismiss();

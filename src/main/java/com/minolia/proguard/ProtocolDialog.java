@@ -28,9 +28,9 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
         super(activity);
         this.activity = activity;
         this.callback = callback;
-        this.setContentView(ResourceUtils.getIdentifier2(activity, "layout", "yxoc_dialog_protocol"));
-        this.loadingBar = this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "pb_loading3"));
-        RelativeLayout container = this.findViewById(ResourceUtils.getIdentifier2(this.getContext(), "id", "web_container_pr"));
+        this.setContentView(ResourceUtils.getIdentifier(activity, "layout", "yxoc_dialog_protocol"));
+        this.loadingBar = this.findViewById(ResourceUtils.getIdentifier(this.activity, "id", "pb_loading3"));
+        RelativeLayout container = this.findViewById(ResourceUtils.getIdentifier(this.getContext(), "id", "web_container_pr"));
         // The WebView is created in code and added to the container, so dismiss can detach and
         // destroy it.
         this.webView = new WebView(this.getContext());
@@ -40,17 +40,17 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
         // Must run before the radio listener is attached and a button is checked, because checking
         // fires onCheckedChanged, which loads a URL into webView.
         this.setupWebView();
-        ((RadioGroup) this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "radio_group_pr"))).setOnCheckedChangeListener(this);
+        ((RadioGroup) this.findViewById(ResourceUtils.getIdentifier(this.activity, "id", "radio_group_pr"))).setOnCheckedChangeListener(this);
         // 1 preselects the user agreement and 2 the privacy policy; any other value loads nothing
         // until a tab is picked.
         if (protocolType == 1) {
-            ((RadioButton) this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "protocol_user"))).setChecked(true);
+            ((RadioButton) this.findViewById(ResourceUtils.getIdentifier(this.activity, "id", "protocol_user"))).setChecked(true);
         }
         if (protocolType == 2) {
-            ((RadioButton) this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "protocol_privacy"))).setChecked(true);
+            ((RadioButton) this.findViewById(ResourceUtils.getIdentifier(this.activity, "id", "protocol_privacy"))).setChecked(true);
         }
-        this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "btn_pr_refuse")).setOnClickListener(this);
-        this.findViewById(ResourceUtils.getIdentifier2(this.activity, "id", "btn_pr_accept")).setOnClickListener(this);
+        this.findViewById(ResourceUtils.getIdentifier(this.activity, "id", "btn_pr_refuse")).setOnClickListener(this);
+        this.findViewById(ResourceUtils.getIdentifier(this.activity, "id", "btn_pr_accept")).setOnClickListener(this);
     }
 
     public final void setupWebView() {
@@ -120,9 +120,9 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
     public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Ids are resolved by name at runtime, so they are compared one by one instead of switched
         // on.
-        if (checkedId == ResourceUtils.getIdentifier2(this.getContext(), "id", "protocol_user")) {
+        if (checkedId == ResourceUtils.getIdentifier(this.getContext(), "id", "protocol_user")) {
             this.webView.loadUrl(LoginHelper.userProtocol);
-        } else if (checkedId == ResourceUtils.getIdentifier2(this.getContext(), "id", "protocol_privacy")) {
+        } else if (checkedId == ResourceUtils.getIdentifier(this.getContext(), "id", "protocol_privacy")) {
             this.webView.loadUrl(LoginHelper.privacyPolicy);
         }
     }
@@ -131,11 +131,11 @@ public class ProtocolDialog extends BaseDialog implements View.OnClickListener, 
     public void onClick(View view) {
         // dismiss runs before the callback, so the WebView is already destroyed when onChoice
         // runs.
-        if (view.getId() == ResourceUtils.getIdentifier2(this.getContext(), "id", "btn_pr_refuse")) {
+        if (view.getId() == ResourceUtils.getIdentifier(this.getContext(), "id", "btn_pr_refuse")) {
             this.dismiss();
             this.callback.onChoice(0);
         }
-        if (view.getId() == ResourceUtils.getIdentifier2(this.getContext(), "id", "btn_pr_accept")) {
+        if (view.getId() == ResourceUtils.getIdentifier(this.getContext(), "id", "btn_pr_accept")) {
             this.dismiss();
             this.callback.onChoice(1);
         }

@@ -8,7 +8,7 @@ public class ResourceUtils {
      * Resolves a resource id by name in the app's own package. Returns 0 for an unknown type or a
      * name that is not found.
      */
-    public static int getIdentifier2(Context context, String type, String name) {
+    public static int getIdentifier(Context context, String type, String name) {
         int result = 0;
         if ("anim".equals(type)) {
             result = context.getResources().getIdentifier(name, "anim", context.getPackageName());
@@ -64,7 +64,7 @@ public class ResourceUtils {
 
     public static String getString(Context context, String name) {
         // A missing name gives id 0, and getString then throws Resources.NotFoundException.
-        return context.getString(getIdentifier2(context, "string", name));
+        return context.getString(getIdentifier(context, "string", name));
     }
 
 }

@@ -51,14 +51,14 @@ public class UserListAdapter extends BaseAdapter {
         if (convertView == null) {
             // Inflated with a null parent, so the layout params on the item's root are not
             // applied.
-            convertView = LayoutInflater.from(context).inflate(ResourceUtils.getIdentifier2(context, "layout", "yxoc_list_item_user"), null);
+            convertView = LayoutInflater.from(context).inflate(ResourceUtils.getIdentifier(context, "layout", "yxoc_list_item_user"), null);
 
             viewHolder = new ViewHolder();
-            viewHolder.itemLayout = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "rl_item"));
-            viewHolder.userIcon = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_user_icon"));
-            viewHolder.accountText = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_account"));
-            viewHolder.loginTimeText = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "tv_login_time"));
-            viewHolder.deleteButton = convertView.findViewById(ResourceUtils.getIdentifier2(context, "id", "iv_del_user"));
+            viewHolder.itemLayout = convertView.findViewById(ResourceUtils.getIdentifier(context, "id", "rl_item"));
+            viewHolder.userIcon = convertView.findViewById(ResourceUtils.getIdentifier(context, "id", "iv_user_icon"));
+            viewHolder.accountText = convertView.findViewById(ResourceUtils.getIdentifier(context, "id", "tv_account"));
+            viewHolder.loginTimeText = convertView.findViewById(ResourceUtils.getIdentifier(context, "id", "tv_login_time"));
+            viewHolder.deleteButton = convertView.findViewById(ResourceUtils.getIdentifier(context, "id", "iv_del_user"));
             // The holder is cached in the tag, so recycled rows skip the id lookups.
             convertView.setTag(viewHolder);
         } else {
@@ -67,16 +67,16 @@ public class UserListAdapter extends BaseAdapter {
 
         UserBean user = users.get(position);
         // 6, 3 and 5 get their own drawables; any other login type keeps the default account icon.
-        int iconRes = ResourceUtils.getIdentifier2(context, "drawable", "yxoc_ic_acc_normal");
+        int iconRes = ResourceUtils.getIdentifier(context, "drawable", "yxoc_ic_acc_normal");
         switch (user.getLoginType()) {
             case 6:
-                iconRes = ResourceUtils.getIdentifier2(context, "drawable", "yxoc_ic_line_normal");
+                iconRes = ResourceUtils.getIdentifier(context, "drawable", "yxoc_ic_line_normal");
                 break;
             case 3:
-                iconRes = ResourceUtils.getIdentifier2(context, "drawable", "yxoc_ic_goo_normal");
+                iconRes = ResourceUtils.getIdentifier(context, "drawable", "yxoc_ic_goo_normal");
                 break;
             case 5:
-                iconRes = ResourceUtils.getIdentifier2(context, "drawable", "yxoc_ic_fb_normal");
+                iconRes = ResourceUtils.getIdentifier(context, "drawable", "yxoc_ic_fb_normal");
                 break;
         }
         viewHolder.userIcon.setBackgroundResource(iconRes);

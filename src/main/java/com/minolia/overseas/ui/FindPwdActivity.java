@@ -22,8 +22,8 @@ public class FindPwdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils.getIdentifier2(this, "layout", "yxoc_activity_find_pwd"));
-        webView = findViewById(ResourceUtils.getIdentifier2(this, "id", "wv_find_pwd"));
+        setContentView(ResourceUtils.getIdentifier(this, "layout", "yxoc_activity_find_pwd"));
+        webView = findViewById(ResourceUtils.getIdentifier(this, "id", "wv_find_pwd"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new FindPwdChromeClient(this));

@@ -32,11 +32,11 @@ public class UserCenterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils.getIdentifier2(this, "layout", "yxoc_activity_user_center"));
-        webView = findViewById(ResourceUtils.getIdentifier2(this, "id", "wv_user_center"));
-        progressView = findViewById(ResourceUtils.getIdentifier2(this, "id", "pb_loading"));
-        contentView = findViewById(ResourceUtils.getIdentifier2(this, "id", "fl_content"));
-        errorView = findViewById(ResourceUtils.getIdentifier2(this, "id", "tv_error"));
+        setContentView(ResourceUtils.getIdentifier(this, "layout", "yxoc_activity_user_center"));
+        webView = findViewById(ResourceUtils.getIdentifier(this, "id", "wv_user_center"));
+        progressView = findViewById(ResourceUtils.getIdentifier(this, "id", "pb_loading"));
+        contentView = findViewById(ResourceUtils.getIdentifier(this, "id", "fl_content"));
+        errorView = findViewById(ResourceUtils.getIdentifier(this, "id", "tv_error"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new UserCenterWebViewClient(this));

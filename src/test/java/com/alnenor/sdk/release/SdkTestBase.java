@@ -199,7 +199,7 @@ public abstract class SdkTestBase {
     }
 
     protected View view(Dialog dialog, String id) {
-        return dialog.findViewById(ResourceUtils.getIdentifier2(app, "id", id));
+        return dialog.findViewById(ResourceUtils.getIdentifier(app, "id", id));
     }
 
     protected void click(Dialog dialog, String id) {
