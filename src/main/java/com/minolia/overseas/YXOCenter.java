@@ -52,7 +52,7 @@ import com.minolia.proguard.HttpRequestTask;
 import com.minolia.proguard.LoginDialog;
 import com.minolia.proguard.LoginHelper;
 import com.minolia.proguard.Logger;
-import com.minolia.proguard.OrderCreateListener;
+import com.minolia.proguard.ProductQueryListener;
 import com.minolia.proguard.PurchaseRestoreTimer;
 import com.minolia.proguard.UserBean;
 import com.minolia.proguard.UserDatabase;
@@ -427,10 +427,10 @@ public class YXOCenter {
                         ArrayList<String> productIds = new ArrayList<>();
                         productIds.add(purchase.getProductId());
                         // Only the single requested product is queried, as an INAPP item.
-                        // OrderCreateListener continues the order.
+                        // ProductQueryListener continues the order.
                         SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.newBuilder();
                         skuDetailsParams.setSkusList(productIds).setType(BillingClient.SkuType.INAPP);
-                        BillingManager.billingClient.querySkuDetailsAsync(skuDetailsParams.build(), new OrderCreateListener(purchase,activity));
+                        BillingManager.billingClient.querySkuDetailsAsync(skuDetailsParams.build(), new ProductQueryListener(purchase,activity));
                     } else {
                         Logger.logDebug(BillingManager.TAG, "re-initializing...");
                         BillingManager.connectBilling(activity);

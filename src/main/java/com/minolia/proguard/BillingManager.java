@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class BillingManager {
     /**
-     * Log tag that OrderCreateListener, OrderNotifyCallback and PurchaseRestoreTimer also use for
+     * Log tag that ProductQueryListener, OrderNotifyCallback and PurchaseRestoreTimer also use for
      * their billing log lines.
      */
     public static final String TAG = "BillingManager";
@@ -41,7 +41,7 @@ public class BillingManager {
     public static BillingClient billingClient;
 
     /**
-     * Set by OrderCreateListener from the first result of the product query. It is never cleared
+     * Set by ProductQueryListener from the first result of the product query. It is never cleared
      * here, so it keeps the last product that was queried successfully.
      */
     public static SkuDetails skuDetails;

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 /**
  * 创建SDK订单结果回调
  */
-public final class PurchaseQueryCallback extends HttpCallback {
+public final class OrderCreateCallback extends HttpCallback {
 
     public final Activity activity;
 
-    public PurchaseQueryCallback(Activity activity){ this.activity = activity;}
+    public OrderCreateCallback(Activity activity){ this.activity = activity;}
 
     @Override
     public void onSuccess(JSONObject jsonObject) {

@@ -14,13 +14,13 @@ import java.util.List;
 /**
  * 商品信息查询结果回调，随后请求创建SDK订单
  */
-public final class OrderCreateListener implements SkuDetailsResponseListener {
+public final class ProductQueryListener implements SkuDetailsResponseListener {
 
     public final PurchaseInfo purchaseInfo;
     
     public final Activity activity;
 
-    public OrderCreateListener(PurchaseInfo purchaseInfo, Activity activity) {
+    public ProductQueryListener(PurchaseInfo purchaseInfo, Activity activity) {
         this.purchaseInfo = purchaseInfo;
         this.activity = activity;
     }
@@ -62,8 +62,8 @@ public final class OrderCreateListener implements SkuDetailsResponseListener {
         }
         // 请求创建SDK订单
         HttpRequestTask httpRequestTask = new HttpRequestTask(activity);
-        // The order/create result continues in PurchaseQueryCallback, which stores sdkOrderId and
+        // The order/create result continues in OrderCreateCallback, which stores sdkOrderId and
         // starts the purchase.
-        httpRequestTask.startRequest("order/create", params, null, new PurchaseQueryCallback(activity));
+        httpRequestTask.startRequest("order/create", params, null, new OrderCreateCallback(activity));
     }
 }
