@@ -100,7 +100,7 @@ public class YXOCenter {
      * Epoch seconds of the last accepted login or purchase call. Both methods share it, so a login
      * accepted at second 100 makes a purchase at second 101 fail as too frequent.
      */
-    private long interval;
+    private long lastCallTime;
 
     /**
      * Lazily creates the one shared instance. The lock makes concurrent first calls build it only
@@ -204,11 +204,11 @@ public class YXOCenter {
             init(activity, true);
         } else if (status == Status.Logined) {
             Publisher.instance().publish(2, 1001, "Already logged in");
-        } else if (System.currentTimeMillis() / 1000 - interval < 3) {
+        } else if (System.currentTimeMillis() / 1000 - lastCallTime < 3) {
             Publisher.instance().publish(2, 1001, "Frequently call login");
         } else {
             // Only accepted calls move the window. Rejected calls leave the earlier time in place.
-            interval = System.currentTimeMillis() / 1000;
+            lastCallTime = System.currentTimeMillis() / 1000;
             new HttpRequestTask(activity).startRequest("user/sdk/load/report", null, null, null);
             // Set before the dialogs are built, since they are created from LoginHelper.activity.
             LoginHelper.activity = activity;
@@ -411,12 +411,12 @@ public class YXOCenter {
      * @param purchase the purchase info
      */
     public void purchase(Activity activity, PurchaseInfo purchase) {
-        if (System.currentTimeMillis() / 1000 - interval < 2) {
+        if (System.currentTimeMillis() / 1000 - lastCallTime < 2) {
             Publisher.instance().publish(4, 1001, "Frequently call purchase");
         } else {
             // The time is updated before the status and parameter checks, so a call that fails
             // those checks still blocks the next 2 seconds.
-            interval = System.currentTimeMillis() / 1000;
+            lastCallTime = System.currentTimeMillis() / 1000;
             // This requires a login and a role already stored by submitRoleInfo.
             if (status == Status.Logined && role != null) {
                 if (purchase != null && !TextUtils.isEmpty(purchase.getOrderId())
@@ -566,10 +566,10 @@ public class YXOCenter {
         this.role = info;
         Logger.logDebug("submitRole", this.role.toString());
 
-        ArrayMap<String, Object> var = new ArrayMap<>();
-        var.putAll(role.toMap());
+        ArrayMap<String, Object> params = new ArrayMap<>();
+        params.putAll(role.toMap());
         String url = "https://report.example/report/role";
-        new HttpRequestTask(activity).startRequest(url, var, null, new HttpCallback() {
+        new HttpRequestTask(activity).startRequest(url, params, null, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
@@ -725,10 +725,10 @@ public class YXOCenter {
             token = userBean.token;
         }
 
-        ArrayMap<String, Object> var = new ArrayMap<>();
+        ArrayMap<String, Object> params = new ArrayMap<>();
         // Types 3, 5 and 6 match the Google, Facebook and LINE settings read below.
-        var.put("loginTypes", new int[]{3, 5, 6});
-        new HttpRequestTask(activity).startRequest("user/sdk/init", var, null, new HttpCallback() {
+        params.put("loginTypes", new int[]{3, 5, 6});
+        new HttpRequestTask(activity).startRequest("user/sdk/init", params, null, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {

@@ -45,20 +45,20 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    Map<String, Object> p = new ArrayMap<>();
-                    p.put("dataType", 2);
-                    p.put("gameId", YXOCenter.getInstance().getGameId());
-                    p.put("gameAppId", YXOCenter.getInstance().getAppId());
-                    p.put("macAddress", DeviceUtils.getMacAddress(context));
-                    p.put("systemIdfa", DeviceUtils.getGoogleAdId(context));
-                    p.put("sdkIdfa", DeviceUtils.getSdkUuid(context));
-                    p.put("model", DeviceUtils.getDeviceModel());
-                    p.put("release", "AND" + DeviceUtils.getOsVersion());
-                    p.put("version", AppConfig.version);
-                    p.put("i18n", DeviceUtils.getLocale(context).getLanguage() + "-" + DeviceUtils.getLocale(context).getCountry());
-                    p.put("areaCode", DeviceUtils.getLocale(context).getCountry());
-                    p.put("sessionId", YXOCenter.getInstance().getSession());
-                    p.put("token", YXOCenter.getInstance().getToken());
+                    Map<String, Object> params = new ArrayMap<>();
+                    params.put("dataType", 2);
+                    params.put("gameId", YXOCenter.getInstance().getGameId());
+                    params.put("gameAppId", YXOCenter.getInstance().getAppId());
+                    params.put("macAddress", DeviceUtils.getMacAddress(context));
+                    params.put("systemIdfa", DeviceUtils.getGoogleAdId(context));
+                    params.put("sdkIdfa", DeviceUtils.getSdkUuid(context));
+                    params.put("model", DeviceUtils.getDeviceModel());
+                    params.put("release", "AND" + DeviceUtils.getOsVersion());
+                    params.put("version", AppConfig.version);
+                    params.put("i18n", DeviceUtils.getLocale(context).getLanguage() + "-" + DeviceUtils.getLocale(context).getCountry());
+                    params.put("areaCode", DeviceUtils.getLocale(context).getCountry());
+                    params.put("sessionId", YXOCenter.getInstance().getSession());
+                    params.put("token", YXOCenter.getInstance().getToken());
 
                     String versionName = "";
                     try {
@@ -67,14 +67,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                    p.put("appVersion", versionName);
-                    p.put("time", System.currentTimeMillis());
-                    p.put("exCause", crashContent);
+                    params.put("appVersion", versionName);
+                    params.put("time", System.currentTimeMillis());
+                    params.put("exCause", crashContent);
 
                     String postUrl = AppConfig.url("https://crash.service.example/heartbeat/report");
 
                     Logger.logDebug(TAG, "URL: " + postUrl);
-                    JSONObject jo = new JSONObject(p);
+                    JSONObject jo = new JSONObject(params);
                     String content = jo.toString();
                     Logger.logDebug(TAG, "Request: " + content);
                     content = DeviceUtils.httpRequest(postUrl, "POST", "application/json", content);

@@ -113,14 +113,14 @@ public class DeviceUtils {
                     // Only wlan0 is considered. If it has no hardware address, the search stops
                     // with an empty result.
                     if (intf.getName().equalsIgnoreCase("wlan0")) {
-                        byte[] arrayOfByte = intf.getHardwareAddress();
-                        if (arrayOfByte == null)
+                        byte[] hardwareAddress = intf.getHardwareAddress();
+                        if (hardwareAddress == null)
                             break;
                         StringBuilder builder = new StringBuilder();
                         // Each byte becomes two uppercase hex digits and a colon, and the trailing
                         // colon is dropped below, so six bytes give a 17-character string.
-                        for (byte b0 : arrayOfByte)
-                            builder.append(String.format("%02X:", b0));
+                        for (byte b : hardwareAddress)
+                            builder.append(String.format("%02X:", b));
                         if (builder.length() > 0)
                             builder.deleteCharAt(builder.length() - 1);
                         mac = builder.toString();

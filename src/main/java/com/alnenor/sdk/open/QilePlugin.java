@@ -82,15 +82,15 @@ public class QilePlugin
             public void onLogout(int code) {
                 if(code == 1000){
                     log("登出成功");
-                    // isswithuid is set only by login(true): the logout was the first half of an
+                    // isSwitching is set only by login(true): the logout was the first half of an
                     // account switch, so a fresh SDK login follows instead of a logout report.
-                    if(isswithuid){
-                        isswithuid = false;
+                    if(isSwitching){
+                        isSwitching = false;
                         YXOCenter.getInstance().login(_activity);
                     }else{
                         // A real logout: the cached user is cleared, Unity is told, and the next
                         // login() goes straight to the SDK.
-                        issdklogout = true;
+                        isSdkLogout = true;
                         UserInfoManager.inst().setUserInfo(null,null);
                         CallbackCenterUnity.finishSuccess("0");
                         CallbackCenterUnity.Logout();
@@ -100,7 +100,7 @@ public class QilePlugin
 
                 }else{
                     // A failed logout ends the switch request, so a later logout is reported.
-                    isswithuid = false;
+                    isSwitching = false;
                 }
             }
 
@@ -141,23 +141,23 @@ public class QilePlugin
     {
         
     }
-    private boolean issdklogout = false;
-    private boolean isswithuid = false;
+    private boolean isSdkLogout = false;
+    private boolean isSwitching = false;
     /**
-     * issdklogout wins over isSwitch, so a switch request right after a logout becomes a plain SDK
+     * isSdkLogout wins over isSwitch, so a switch request right after a logout becomes a plain SDK
      * login.
      */
     public void login(boolean isSwitch) {
 
-        if(issdklogout){
-            issdklogout = false;
+        if(isSdkLogout){
+            isSdkLogout = false;
             YXOCenter.getInstance().login(_activity);
         }else{
             if(isSwitch) {
                 // The cache is cleared before logout so onLogout and later plain logins cannot
                 // reuse the old account.
                 UserInfoManager.inst().setUserInfo(null,null);
-                isswithuid = true;
+                isSwitching = true;
                 YXOCenter.getInstance().logout(_activity);
             }else{
                 // The SDK login runs only when uid and token are both null; if just one is cached,

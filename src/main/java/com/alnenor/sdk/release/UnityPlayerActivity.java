@@ -52,15 +52,15 @@ public class UnityPlayerActivity extends Activity
         mUnityPlayer.requestFocus();
         hideSystemUI(false);
     }
-    public static String getKeyHash(Activity mActivity)
+    public static String getKeyHash(Activity activity)
     {
         String hash = "";
 
         try {
 
             // key hash of the signing certificate
-            PackageInfo info = mActivity.getPackageManager().getPackageInfo(
-                    mActivity.getApplicationContext().getPackageName(),
+            PackageInfo info = activity.getPackageManager().getPackageInfo(
+                    activity.getApplicationContext().getPackageName(),
                     PackageManager.GET_SIGNATURES);
             // When the app has several signatures, only the hash of the last one is kept.
             for (Signature signature : info.signatures) {
@@ -223,18 +223,18 @@ public class UnityPlayerActivity extends Activity
 
 
     @Override
-    protected void onActivityResult(int servercode,int resultcode,Intent data)
+    protected void onActivityResult(int requestCode,int resultCode,Intent data)
     {
 
-        super.onActivityResult(servercode, resultcode, data);
-        if(servercode == 10)
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 10)
         {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 Settings.canDrawOverlays(this);
             }
         }
         // Every result, including request code 10, is passed to the SDK after super.
-        YXOCenter.getInstance().onActivityResult(this, servercode,resultcode,data);
+        YXOCenter.getInstance().onActivityResult(this, requestCode,resultCode,data);
     }
 
     public static int getResourseIdByName(String resPackageName, String className, String name) {
@@ -242,12 +242,12 @@ public class UnityPlayerActivity extends Activity
         try {
             // Nested R class names look like "pkg.R$string"; splitting on "$" gives "string" to
             // compare with className.
-            Class[] cla = Class.forName(resPackageName + ".R").getClasses();
+            Class[] classes = Class.forName(resPackageName + ".R").getClasses();
             Class desireClass = null;
-            for (int i = 0; i < cla.length; i++) {
-                String className2 = cla[i].getName();
-                if (className2.split("\\$")[1].equals(className)) {
-                    desireClass = cla[i];
+            for (int i = 0; i < classes.length; i++) {
+                String nestedClassName = classes[i].getName();
+                if (nestedClassName.split("\\$")[1].equals(className)) {
+                    desireClass = classes[i];
                     break;
                 }
             }
