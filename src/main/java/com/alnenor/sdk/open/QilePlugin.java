@@ -246,7 +246,6 @@ public class QilePlugin
             long rolecreatetime = jsonObject.getLong("rolecreatetime");
             String brolecreate = jsonObject.getString("brolecreate");
             int stattype = jsonObject.getInt("stattype");
-            UserInfoManager.inst().getUid();
             int roletype = 0;
             int signdays = jsonObject.getInt("signday");
             // Mapping of stattype to roletype: 1 and 3 give 2, 2 gives 1, 4 gives 3, 5 gives 4,
